@@ -1,0 +1,34 @@
+package com.garvotix.android;
+
+import android.os.Looper;
+
+import com.garvotix.stubs.WebApiServer;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stubs/ web API server on the given data and points the app at it; idles the main
+ * looper until an answer shows.
+ */
+public class TestServer {
+
+	public static WebApiServer start(String dataJson) throws Exception {
+		WebApiServer server = new WebApiServer(dataJson);
+		System.setProperty("garvotix.server", server.getBaseUrl());
+		return server;
+	}
+
+	/** Idles the main looper until the condition holds or 10 s pass; returns the condition. */
+	public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+}
