@@ -90,14 +90,177 @@ public class WebApiServer {
 		out.close();
 	}
 
+	private final java.util.LinkedList<String> lookups = new java.util.LinkedList<String>();
+	private final Map<String, Integer> hits = new HashMap<String, Integer>();
+
 	private JsonElement answer(String path, Map<String, String> q) {
 		if (path.equals("news"))
 			return news();
+		if (path.equals("search"))
+			return search(q.get("keyword"), number(q, "page", 1), number(q, "count", 30));
+		if (path.equals("online"))
+			return product(q.get("ean"), number(q, "page", 1), number(q, "count", 30), null, false);
+		if (path.equals("product"))
+			return product(q.get("ean"), number(q, "page", 1), number(q, "count", 30), q, true);
+		if (path.equals("live"))
+			return live(number(q, "count", 150));
 		return null;
+	}
+
+	private static int number(Map<String, String> q, String name, int otherwise) {
+		try {
+			return Integer.parseInt(q.get(name));
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
 	}
 
 	private static JsonArray array(JsonObject o, String name) {
 		return o.has(name) ? o.getAsJsonArray(name) : new JsonArray();
+	}
+
+	private static String text(JsonObject o, String name) {
+		return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+	}
+
+	private static double real(JsonObject o, String name) {
+		return o.has(name) ? o.get(name).getAsDouble() : 0;
+	}
+
+	private JsonObject productOf(String ean) {
+		for (JsonElement p : array(data, "products"))
+			if (text(p.getAsJsonObject(), "ean").equals(ean))
+				return p.getAsJsonObject();
+		return null;
+	}
+
+	/** the product's basic fields: ean, name and images */
+	private static JsonObject basic(JsonObject product) {
+		JsonObject b = new JsonObject();
+		for (String key : new String[] { "ean", "name", "imgSmallUrl", "imgMediumUrl" })
+			if (product.has(key))
+				b.add(key, product.get(key));
+		return b;
+	}
+
+	/** the offers of a product, each with the product's basic fields, lowest price first */
+	private static java.util.List<JsonObject> offers(JsonObject product) {
+		java.util.List<JsonObject> res = new java.util.ArrayList<JsonObject>();
+		for (JsonElement e : array(product, "online")) {
+			JsonObject offer = basic(product);
+			for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet())
+				offer.add(f.getKey(), f.getValue());
+			res.add(offer);
+		}
+		res.sort((a, b) -> Double.compare(real(a, "price"), real(b, "price")));
+		return res;
+	}
+
+	private static double average(JsonObject product) {
+		JsonArray reviews = array(product, "reviews");
+		double sum = 0;
+		for (JsonElement r : reviews)
+			sum += real(r.getAsJsonObject(), "score");
+		return reviews.size() == 0 ? 0 : sum / reviews.size();
+	}
+
+	/** pages of count items; page 1 is the first */
+	private static JsonArray page(java.util.List<JsonObject> items, int page, int count) {
+		JsonArray res = new JsonArray();
+		for (int i = Math.max(0, (page - 1) * count); i < Math.min(items.size(), page * count); i++)
+			res.add(items.get(i));
+		return res;
+	}
+
+	private static JsonObject online(java.util.List<JsonObject> items, int page, int count) {
+		JsonObject res = new JsonObject();
+		JsonArray onlineItems = page(items, page, count);
+		res.add("onlineItems", onlineItems);
+		res.addProperty("numberOnlineItemsReturned", onlineItems.size());
+		res.addProperty("totalOnlinePages", (items.size() + count - 1) / Math.max(1, count));
+		res.addProperty("currentOnlinePage", page);
+		return res;
+	}
+
+	/** products whose name holds the keyword, with their lowest price and review average */
+	private JsonObject search(String keyword, int page, int count) {
+		java.util.List<JsonObject> found = new java.util.ArrayList<JsonObject>();
+		String k = keyword == null ? "" : keyword.toLowerCase();
+		for (JsonElement e : array(data, "products")) {
+			JsonObject p = e.getAsJsonObject();
+			if (!k.isEmpty() && text(p, "name").toLowerCase().contains(k)) {
+				JsonObject item = basic(p);
+				java.util.List<JsonObject> offers = offers(p);
+				item.addProperty("price", offers.isEmpty() ? -1 : (int) real(offers.get(0), "price"));
+				item.addProperty("score", average(p));
+				found.add(item);
+			}
+		}
+		return online(found, page, count);
+	}
+
+	/**
+	 * A product and its offers by page; with record, the lookup counts as a hit, goes to the live
+	 * feed, and the stores near the given point that stock it come along, lowest price first.
+	 */
+	private JsonObject product(String ean, int page, int count, Map<String, String> q, boolean record) {
+		JsonObject p = productOf(ean);
+		if (p == null)
+			return new JsonObject();
+		JsonObject res = online(offers(p), page, count);
+		JsonObject standard = basic(p);
+		if (record) {
+			hits.merge(ean, 1, Integer::sum);
+			lookups.remove(ean);
+			lookups.addFirst(ean);
+			java.util.List<JsonObject> locals = new java.util.ArrayList<JsonObject>();
+			for (JsonObject store : storesNear(number(q, "lat6", 0), number(q, "long6", 0), "store"))
+				for (JsonElement stock : array(store, "inventory"))
+					if (text(stock.getAsJsonObject(), "ean").equals(ean)) {
+						JsonObject local = basic(p);
+						for (Map.Entry<String, JsonElement> f : store.entrySet())
+							if (!f.getKey().equals("inventory"))
+								local.add(f.getKey(), f.getValue());
+						local.add("price", stock.getAsJsonObject().get("price"));
+						locals.add(local);
+					}
+			locals.sort((a, b) -> Double.compare(real(a, "price"), real(b, "price")));
+			JsonArray localItems = new JsonArray();
+			locals.forEach(localItems::add);
+			res.add("localItems", localItems);
+			res.addProperty("numberLocalItemsReturned", localItems.size());
+		}
+		standard.addProperty("hits", hits.getOrDefault(ean, 0));
+		for (String key : new String[] { "yahooCategoryId", "rakutenCategoryId", "info" })
+			if (p.has(key))
+				standard.add(key, p.get(key));
+		res.add("standardItem", standard);
+		return res;
+	}
+
+	/** the products most recently looked up, newest first */
+	private JsonObject live(int count) {
+		JsonArray live = new JsonArray();
+		for (String ean : lookups)
+			if (live.size() < count)
+				live.add(basic(productOf(ean)));
+		JsonObject res = new JsonObject();
+		res.add("live", live);
+		res.addProperty("numberLiveItemsReturned", live.size());
+		return res;
+	}
+
+	/** stores of the genre within its search radius (degrees) of the point */
+	private java.util.List<JsonObject> storesNear(int lat6, int long6, String genre) {
+		double radius = genre.equals("food") ? 0.01 : 0.05;
+		java.util.List<JsonObject> res = new java.util.ArrayList<JsonObject>();
+		for (JsonElement e : array(data, "stores")) {
+			JsonObject s = e.getAsJsonObject();
+			double dLat = (real(s, "lat6") - lat6) / 1E6, dLong = (real(s, "long6") - long6) / 1E6;
+			if (text(s, "storeGenre").equals(genre) && Math.sqrt(dLat * dLat + dLong * dLong) <= radius)
+				res.add(s);
+		}
+		return res;
 	}
 
 	/** AdJSONWrapper: the version entry first, then the news items */
