@@ -104,6 +104,12 @@ public class WebApiServer {
 			return product(q.get("ean"), number(q, "page", 1), number(q, "count", 30), q, true);
 		if (path.equals("live"))
 			return live(number(q, "count", 150));
+		if (path.equals("review"))
+			return review(q.get("ean"));
+		if (path.equals("categoryad"))
+			return ads("category", q.get("category"));
+		if (path.equals("recommend"))
+			return recommend(q.get("category"), number(q, "count", 30));
 		return null;
 	}
 
@@ -148,6 +154,7 @@ public class WebApiServer {
 		java.util.List<JsonObject> res = new java.util.ArrayList<JsonObject>();
 		for (JsonElement e : array(product, "online")) {
 			JsonObject offer = basic(product);
+			offer.addProperty("description", "");
 			for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet())
 				offer.add(f.getKey(), f.getValue());
 			res.add(offer);
@@ -236,6 +243,40 @@ public class WebApiServer {
 				standard.add(key, p.get(key));
 		res.add("standardItem", standard);
 		return res;
+	}
+
+	/** ReviewJSONWrapper: the reviews of a product and their average */
+	private JsonObject review(String ean) {
+		JsonObject p = productOf(ean);
+		JsonArray reviews = p == null ? new JsonArray() : array(p, "reviews");
+		JsonObject res = new JsonObject();
+		res.add("reviewItems", reviews);
+		res.addProperty("numberReviewsReturned", reviews.size());
+		res.addProperty("average", p == null ? 0 : average(p));
+		return res;
+	}
+
+	/** AdJSONWrapper: the ads of data's "ads" group for the key */
+	private JsonObject ads(String group, String key) {
+		JsonObject groups = data.has("ads") ? data.getAsJsonObject("ads") : new JsonObject();
+		JsonObject byKey = groups.has(group) ? groups.getAsJsonObject(group) : new JsonObject();
+		JsonArray ads = key != null && byKey.has(key) ? byKey.getAsJsonArray(key) : new JsonArray();
+		JsonObject res = new JsonObject();
+		res.add("listAds", ads);
+		res.addProperty("itemCount", ads.size());
+		return res;
+	}
+
+	/** the cheapest offer of each product with an offer in the category */
+	private JsonObject recommend(String category, int count) {
+		java.util.List<JsonObject> items = new java.util.ArrayList<JsonObject>();
+		for (JsonElement e : array(data, "products"))
+			for (JsonObject offer : offers(e.getAsJsonObject()))
+				if (text(offer, "categoryId").equals(category)) {
+					items.add(offers(e.getAsJsonObject()).get(0));
+					break;
+				}
+		return online(items, 1, count);
 	}
 
 	/** the products most recently looked up, newest first */

@@ -35,6 +35,7 @@ public class Start {
 		WebApiServer server = WebApiServer.startWithDataFile();
 		System.setProperty("garvotix.server", server.getBaseUrl());
 		System.out.println("web API server: " + server.getBaseUrl());
+		TestServer.twitter();
 
 		Activity activity = Robolectric.buildActivity(NewsMain.class).setup().get();
 		final ListView list = activity.findViewById(R.id.news_listview);

@@ -2,6 +2,7 @@ package com.garvotix.android;
 
 import android.os.Looper;
 
+import com.garvotix.stubs.TwitterServer;
 import com.garvotix.stubs.WebApiServer;
 
 import java.util.function.BooleanSupplier;
@@ -18,6 +19,17 @@ public class TestServer {
 		WebApiServer server = new WebApiServer(dataJson);
 		System.setProperty("garvotix.server", server.getBaseUrl());
 		return server;
+	}
+
+	private static TwitterServer twitter;
+
+	/** The Twitter stand-in, one for the whole run, since twitter4j reads its URLs once. */
+	public static synchronized TwitterServer twitter() throws Exception {
+		if (twitter == null) {
+			twitter = new TwitterServer();
+			twitter.pointTwitter4jHere();
+		}
+		return twitter;
 	}
 
 	/** Idles the main looper until the condition holds or 10 s pass; returns the condition. */

@@ -30,6 +30,7 @@ public class UIWrapper extends OnlineItem {
 	public UIWrapper(OnlineItem o){
 		if (o != null){
 			super.setEan(o.getEan());
+			super.setName(o.getName());
 			super.setPrice(o.getPrice());
 			super.setCurrency(o.getCurrency());
 			super.setApiName(o.getApiName());
