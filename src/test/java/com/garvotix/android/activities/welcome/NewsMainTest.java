@@ -1,5 +1,7 @@
 package com.garvotix.android.activities.welcome;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -7,7 +9,12 @@ import android.widget.TextView;
 import com.garvotix.android.R;
 import com.garvotix.android.TestServer;
 import com.garvotix.android.gson.ad.AdItem;
+import com.garvotix.android.activities.article.Article;
+import com.garvotix.android.activities.textsearch.Search;
+import com.garvotix.android.activities.wishlist.Wishlist;
+import com.garvotix.android.misc.MyConstants;
 import com.garvotix.android.misc.MyPackage;
+import com.google.zxing.client.android.CaptureActivity;
 import com.garvotix.stubs.WebApiServer;
 import com.google.android.maps.GeoPoint;
 
@@ -20,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsMainTest {
@@ -64,6 +73,26 @@ public class NewsMainTest {
 		assertEquals(View.GONE, second.findViewById(R.id.news_row_headline).getVisibility());
 		assertEquals("Second news", ((TextView) second.findViewById(R.id.news_row_normal_title)).getText().toString());
 		assertEquals(0, ShadowToast.shownToastCount());
+
+		shadowOf(activity).getNextStartedActivity();
+		list.performItemClick(first, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		Intent article = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Article.class.getName(), article.getComponent().getClassName());
+		assertEquals(server.getBaseUrl() + "web?1", article.getStringExtra(Article.ARTICLE_URL_ID));
+	}
+
+	@Test
+	public void theBottomPanelOpensScanSearchAndWishlist() throws Exception {
+		server = TestServer.start("{}");
+		MyPackage.updateIntroPagePreference(MyConstants.KEY_IS_SHOWN_FIRST_INTRO_V240, RuntimeEnvironment.getApplication());
+		NewsMain activity = Robolectric.buildActivity(NewsMain.class).setup().get();
+		int[] buttons = { R.id.news_scan, R.id.news_search, R.id.news_wishlist };
+		Class<?>[] screens = { CaptureActivity.class, Search.class, Wishlist.class };
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
