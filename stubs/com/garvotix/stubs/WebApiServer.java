@@ -108,6 +108,12 @@ public class WebApiServer {
 			return review(q.get("ean"));
 		if (path.equals("categoryad"))
 			return ads("category", q.get("category"));
+		if (path.equals("area"))
+			return area(q.get("interest"), number(q, "lat6", 0), number(q, "long6", 0), q.get("keyword"));
+		if (path.equals("inventory"))
+			return inventory(q.get("storeId"), q.get("keyword"));
+		if (path.equals("areaad"))
+			return ads("area", q.get("interest"));
 		if (path.equals("recommend"))
 			return recommend(q.get("category"), number(q, "count", 30));
 		return null;
@@ -302,6 +308,70 @@ public class WebApiServer {
 				res.add(s);
 		}
 		return res;
+	}
+
+	private static boolean matches(String name, String keyword) {
+		return keyword == null || keyword.isEmpty() || name.toLowerCase().contains(keyword.toLowerCase());
+	}
+
+	/** a store's row, or with a product, the product's row in that store at its price there */
+	private JsonObject row(JsonObject store, JsonObject stock) {
+		JsonObject row = stock == null ? new JsonObject() : basic(productOf(text(stock, "ean")));
+		for (Map.Entry<String, JsonElement> f : store.entrySet())
+			if (!f.getKey().equals("inventory"))
+				row.add(f.getKey(), f.getValue());
+		if (stock != null)
+			row.add("price", stock.get("price"));
+		return row;
+	}
+
+	/** the products in the store's inventory whose name holds the keyword */
+	private java.util.List<JsonObject> products(JsonObject store, String keyword) {
+		java.util.List<JsonObject> res = new java.util.ArrayList<JsonObject>();
+		for (JsonElement e : array(store, "inventory")) {
+			JsonObject stock = e.getAsJsonObject();
+			if (productOf(text(stock, "ean")) != null && matches(text(productOf(text(stock, "ean")), "name"), keyword))
+				res.add(row(store, stock));
+		}
+		return res;
+	}
+
+	private static JsonObject local(java.util.List<JsonObject> rows) {
+		JsonArray localItems = new JsonArray();
+		rows.forEach(localItems::add);
+		JsonObject res = new JsonObject();
+		res.add("localItems", localItems);
+		res.addProperty("numberLocalItemsReturned", localItems.size());
+		return res;
+	}
+
+	/**
+	 * Food or stores within the search radius of the point, with their distance in km; with a
+	 * keyword, the stores whose name holds it and the products in the stores' inventories that do.
+	 */
+	private JsonObject area(String interest, int lat6, int long6, String keyword) {
+		java.util.List<JsonObject> rows = new java.util.ArrayList<JsonObject>();
+		for (JsonObject store : storesNear(lat6, long6, interest == null ? "" : interest)) {
+			if (matches(text(store, "storeName"), keyword))
+				rows.add(row(store, null));
+			if (keyword != null && !keyword.isEmpty())
+				rows.addAll(products(store, keyword));
+		}
+		for (JsonObject row : rows) {
+			double dLat = Math.toRadians((real(row, "lat6") - lat6) / 1E6), dLong = Math.toRadians((real(row, "long6") - long6) / 1E6);
+			double a = Math.pow(Math.sin(dLat / 2), 2) + Math.pow(Math.sin(dLong / 2), 2)
+					* Math.cos(Math.toRadians(lat6 / 1E6)) * Math.cos(Math.toRadians(real(row, "lat6") / 1E6));
+			row.addProperty("distance", 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+		}
+		return local(rows);
+	}
+
+	/** the products of one store's inventory, those holding the keyword when one is given */
+	private JsonObject inventory(String storeId, String keyword) {
+		for (JsonElement e : array(data, "stores"))
+			if (text(e.getAsJsonObject(), "storeId").equals(storeId))
+				return local(products(e.getAsJsonObject(), keyword));
+		return local(new java.util.ArrayList<JsonObject>());
 	}
 
 	/** AdJSONWrapper: the version entry first, then the news items */
