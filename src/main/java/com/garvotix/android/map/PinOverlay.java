@@ -11,7 +11,6 @@ import com.garvotix.android.R;
 import com.garvotix.android.activities.navi.NaviHelper;
 import com.garvotix.android.activities.navi.NaviUIWrapper;
 import com.garvotix.android.activities.navi.StoreDashboard;
-import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
@@ -22,25 +21,22 @@ import java.util.ArrayList;
  * The pins of one drawable, each holding its store. A tap on a pin opens its balloon (layout
  * balloon_overlay); a tap on the balloon opens the store's dashboard.
  */
-public class PinOverlay extends ItemizedOverlay<OverlayItem> {
+public class PinOverlay extends SimplePinOverlay {
 
-	private final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 	private final ArrayList<NaviUIWrapper> navis = new ArrayList<NaviUIWrapper>();
 	private final MapView mapView;
 	private final int drawableResource;
 	private View balloon;
 
 	public PinOverlay(Drawable defaultMarker, MapView mapView, int drawableResource) {
-		super(boundCenterBottom(defaultMarker));
+		super(defaultMarker, mapView);
 		this.mapView = mapView;
 		this.drawableResource = drawableResource;
-		populate();
 	}
 
 	public void addOverlay(OverlayItem item, NaviUIWrapper navi) {
-		items.add(item);
 		navis.add(navi);
-		populate();
+		addOverlay(item);
 	}
 
 	public ArrayList<NaviUIWrapper> getOverlayNavis() {
@@ -51,11 +47,11 @@ public class PinOverlay extends ItemizedOverlay<OverlayItem> {
 		return drawableResource;
 	}
 
+	@Override
 	public void clearOverlay() {
 		hideBalloon();
-		items.clear();
 		navis.clear();
-		populate();
+		super.clearOverlay();
 	}
 
 	public void hideBalloon() {
@@ -72,19 +68,9 @@ public class PinOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	protected OverlayItem createItem(int i) {
-		return items.get(i);
-	}
-
-	@Override
-	public int size() {
-		return items.size();
-	}
-
-	@Override
 	public boolean onTap(int index) {
 		hideAllBalloons();
-		final OverlayItem item = items.get(index);
+		final OverlayItem item = getItem(index);
 		final NaviUIWrapper navi = navis.get(index);
 		final Context context = mapView.getContext();
 		balloon = LayoutInflater.from(context).inflate(R.layout.balloon_overlay, mapView, false);
