@@ -276,12 +276,14 @@ public class WebApiServer {
 	/** the cheapest offer of each product with an offer in the category */
 	private JsonObject recommend(String category, int count) {
 		java.util.List<JsonObject> items = new java.util.ArrayList<JsonObject>();
-		for (JsonElement e : array(data, "products"))
-			for (JsonObject offer : offers(e.getAsJsonObject()))
+		for (JsonElement e : array(data, "products")) {
+			java.util.List<JsonObject> offers = offers(e.getAsJsonObject());
+			for (JsonObject offer : offers)
 				if (text(offer, "categoryId").equals(category)) {
-					items.add(offers(e.getAsJsonObject()).get(0));
+					items.add(offers.get(0));
 					break;
 				}
+		}
 		return online(items, 1, count);
 	}
 

@@ -56,8 +56,9 @@ public class MyPackage {
 	}
 
 	public static String getCurrentLocationString(Context context) {
-		return prefs(context).getString(MyConstants.KEY_LOCATION_STRING,
-				MyMapUtils.getAddressString(getGeoPoint(context), context));
+		SharedPreferences p = prefs(context);
+		return p.contains(MyConstants.KEY_LOCATION_STRING) ? p.getString(MyConstants.KEY_LOCATION_STRING, null)
+				: MyMapUtils.getAddressString(getGeoPoint(context), context);
 	}
 
 	/**
