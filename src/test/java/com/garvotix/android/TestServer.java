@@ -34,7 +34,11 @@ public class TestServer {
 
 	/** Idles the main looper until the condition holds or 10 s pass; returns the condition. */
 	public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
+		return idleUntil(condition, 10000);
+	}
+
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

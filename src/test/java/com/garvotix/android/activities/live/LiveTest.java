@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -36,9 +37,19 @@ public class LiveTest {
 		server = TestServer.start(TestData.JSON);
 	}
 
+	private ActivityController<Live> controller;
+
 	@After
 	public void stop() {
 		server.stop();
+		// pausing cancels the scroller, which would otherwise hold AsyncTask's serial executor
+		if (controller != null)
+			controller.pause();
+	}
+
+	private Live live() {
+		controller = Robolectric.buildActivity(Live.class).setup();
+		return controller.get();
 	}
 
 	private static void lookUp(String ean) throws Exception {
@@ -49,14 +60,15 @@ public class LiveTest {
 	public void theLatestLookupScrollsInAndTheHelpShowsOnce() throws Exception {
 		lookUp(TestData.PEAR);
 		lookUp(TestData.APPLE);
-		Live live = Robolectric.buildActivity(Live.class).setup().get();
+		Live live = live();
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		final ListView list = live.findViewById(R.id.live_row);
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() > 0));
 		assertEquals("Apple juice", ((LocalItem) list.getAdapter().getItem(0)).getName());
 
+		controller.pause();
 		ShadowAlertDialog.reset();
-		Robolectric.buildActivity(Live.class).setup();
+		live();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -66,5 +78,22 @@ public class LiveTest {
 		final TextView na = live.findViewById(R.id.live_na);
 		assertTrue(TestServer.idleUntil(() -> na.isShown()));
 		assertEquals(live.getString(R.string.livemode_na), na.getText().toString());
+	}
+
+	@Test
+	public void theWindowDropsTheOldestRow() throws Exception {
+		server.stop();
+		StringBuilder data = new StringBuilder("{\"products\":[");
+		for (int i = 1; i <= 8; i++)
+			data.append(i > 1 ? "," : "").append("{\"ean\":\"").append(i).append("\",\"name\":\"Item ").append(i).append("\"}");
+		server = TestServer.start(data.append("]}").toString());
+		for (int i = 8; i >= 1; i--)
+			lookUp(String.valueOf(i));
+		final ListView list = live().findViewById(R.id.live_row);
+		// the feed starts over; the oldest row leaves as the next one scrolls in
+		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == LiveHelper.WINDOW_LENGTH + 1
+				&& "Item 1".equals(((LocalItem) list.getAdapter().getItem(0)).getName()), 60000));
+		assertEquals("Item 8", ((LocalItem) list.getAdapter().getItem(1)).getName());
+		assertEquals("Item 2", ((LocalItem) list.getAdapter().getItem(7)).getName());
 	}
 }
