@@ -14,6 +14,8 @@ public class MapController {
 
 	public void setCenter(GeoPoint point) {
 		mapView.center = point;
+		// balloons follow their points
+		mapView.requestLayout();
 		mapView.invalidate();
 	}
 
@@ -23,6 +25,7 @@ public class MapController {
 
 	public int setZoom(int zoomLevel) {
 		mapView.zoom = Math.max(1, Math.min(21, zoomLevel));
+		mapView.requestLayout();
 		mapView.invalidate();
 		return mapView.zoom;
 	}

@@ -107,12 +107,6 @@ public class MapView extends ViewGroup {
 		}
 	}
 
-	@Override
-	public void invalidate() {
-		super.invalidate();
-		requestLayout();
-	}
-
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public static final int BOTTOM_CENTER = 81;
 		public GeoPoint point;
