@@ -229,19 +229,11 @@ public class WebApiServer {
 			java.util.List<JsonObject> locals = new java.util.ArrayList<JsonObject>();
 			for (JsonObject store : storesNear(number(q, "lat6", 0), number(q, "long6", 0), "store"))
 				for (JsonElement stock : array(store, "inventory"))
-					if (text(stock.getAsJsonObject(), "ean").equals(ean)) {
-						JsonObject local = basic(p);
-						for (Map.Entry<String, JsonElement> f : store.entrySet())
-							if (!f.getKey().equals("inventory"))
-								local.add(f.getKey(), f.getValue());
-						local.add("price", stock.getAsJsonObject().get("price"));
-						locals.add(local);
-					}
+					if (text(stock.getAsJsonObject(), "ean").equals(ean))
+						locals.add(row(store, stock.getAsJsonObject()));
 			locals.sort((a, b) -> Double.compare(real(a, "price"), real(b, "price")));
-			JsonArray localItems = new JsonArray();
-			locals.forEach(localItems::add);
-			res.add("localItems", localItems);
-			res.addProperty("numberLocalItemsReturned", localItems.size());
+			for (Map.Entry<String, JsonElement> f : local(locals).entrySet())
+				res.add(f.getKey(), f.getValue());
 		}
 		standard.addProperty("hits", hits.getOrDefault(ean, 0));
 		for (String key : new String[] { "yahooCategoryId", "rakutenCategoryId", "info" })
