@@ -116,7 +116,7 @@ public class SearchHelper {
 			Pattern pattern = Pattern.compile("[\\s\\d]+");
 			Matcher matcher = pattern.matcher(s);
 
-			if (matcher.find())
+			if (matcher.matches())
 				// if you say the 13 in chunks sometimes the speech recog
 				// outputs `1 2 3 etc` so we replace each whitespace by none.
 				return s.replaceAll("\\s+", "");

@@ -21,6 +21,7 @@ public class NewsUIWrapper extends AdItem {
 		setTitle(item.getTitle());
 		setType(item.getType());
 		setVersion(item.getVersion());
+		setJavaScriptSafe(item.isJavaScriptSafe());
 		// Rows start visible; the news screen hides them after a click.
 		isVisible = true;
 	}

@@ -151,5 +151,7 @@ public class SearchTest {
 		assertEquals("4901234567894", SearchHelper.fixEANFromSpeech("4901 234 567894"));
 		assertNull(SearchHelper.fixEANFromSpeech("4901234567894"));
 		assertNull(SearchHelper.fixEANFromSpeech("49 01 23 45 67 89 4"));
+		assertEquals("4589720100024", SearchHelper.fixEANFromSpeech("4589 720100 024"));
+		assertNull(SearchHelper.fixEANFromSpeech("hojicha powder"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.garvotix.android.activities.welcome;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -54,7 +55,7 @@ public class NewsMainTest {
 	private static String news(int version) {
 		return "{\"version\":{\"type\":\"version\",\"version\":" + version + ",\"title\":\"v\",\"html\":\"{base}web\"},"
 				+ "\"news\":[{\"type\":\"article\",\"title\":\"First news\",\"subtitle\":\"one\",\"html\":\"{base}web?1\"},"
-				+ "{\"type\":\"article\",\"title\":\"Second news\",\"subtitle\":\"two\",\"html\":\"{base}web?2\"}]}";
+				+ "{\"type\":\"front\",\"isJavaScriptSafe\":true,\"title\":\"Second news\",\"subtitle\":\"two\",\"html\":\"{base}web?2\"}]}";
 	}
 
 	@Test
@@ -80,6 +81,12 @@ public class NewsMainTest {
 		Intent article = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Article.class.getName(), article.getComponent().getClassName());
 		assertEquals(server.getBaseUrl() + "web?1", article.getStringExtra(Article.ARTICLE_URL_ID));
+
+		list.performItemClick(second, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		article = shadowOf(activity).getNextStartedActivity();
+		assertEquals("a JavaScript-safe row opens in the app", new ComponentName(activity, Article.class), article.getComponent());
+		assertEquals(server.getBaseUrl() + "web?2", article.getStringExtra(Article.ARTICLE_URL_ID));
 	}
 
 	@Test
