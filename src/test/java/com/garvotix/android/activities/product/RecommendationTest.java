@@ -1,6 +1,7 @@
 package com.garvotix.android.activities.product;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.garvotix.android.R;
@@ -38,5 +39,14 @@ public class RecommendationTest {
 		Intent i = shadowOf(r).getNextStartedActivity();
 		assertEquals(Dashboard.class.getName(), i.getComponent().getClassName());
 		assertEquals(TestData.APPLE, i.getStringExtra("EAN_INPUT_ID"));
+	}
+
+	@Test
+	public void floatsAndATouchOutsideClosesIt() throws Exception {
+		server = TestServer.start(TestData.JSON);
+		Recommendation r = Robolectric.buildActivity(Recommendation.class, new Intent().putExtra("CATEGORY_CODE_ID", "c1")).setup().get();
+		assertTrue(r.getWindow().isFloating());
+		r.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+		assertTrue(r.isFinishing());
 	}
 }

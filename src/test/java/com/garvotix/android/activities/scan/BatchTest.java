@@ -2,6 +2,7 @@ package com.garvotix.android.activities.scan;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,5 +60,15 @@ public class BatchTest {
 		assertEquals(198, SQLiteItem.getByBarcode(TestData.APPLE, db).getPrice());
 		assertNull(SQLiteItem.getByBarcode("4900000000000", db));
 		db.close();
+	}
+
+	@Test
+	public void floatsAndATouchOutsideClosesIt() throws Exception {
+		server = TestServer.start(TestData.JSON);
+		Batch batch = Robolectric.buildActivity(Batch.class, new Intent().putStringArrayListExtra("EAN_ARRAY_ID",
+				new ArrayList<String>())).setup().get();
+		assertTrue(batch.getWindow().isFloating());
+		batch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+		assertTrue(batch.isFinishing());
 	}
 }
