@@ -609,6 +609,7 @@ public final class R {
     }
     public static final class string {
         public static final int about=0x7f090069;
+        public static final int address=0x7f0900b6;
         public static final int app_name=0x7f090000;
         public static final int button_add_calendar=0x7f090041;
         public static final int button_add_contact=0x7f090034;
@@ -638,6 +639,7 @@ public final class R {
         public static final int description=0x7f090002;
         public static final int deselectall=0x7f090021;
         public static final int dismiss=0x7f090013;
+        public static final int filter=0x7f0900b7;
         public static final int garvotix=0x7f09006f;
         public static final int edit=0x7f090006;
         public static final int email=0x7f09006b;
@@ -660,13 +662,16 @@ public final class R {
         public static final int intro_page_main=0x7f09008c;
         public static final int intro_v23=0x7f090090;
         public static final int item=0x7f0900ac;
+        public static final int list=0x7f0900b8;
         public static final int livemode=0x7f090070;
         public static final int livemode_dialog_content=0x7f090071;
         public static final int livemode_na=0x7f090072;
         public static final int local=0x7f090017;
+        public static final int locate=0x7f0900b9;
         public static final int login=0x7f090073;
         public static final int login_error=0x7f090074;
         public static final int login_success=0x7f090075;
+        public static final int menu=0x7f0900ba;
         public static final int msg_already_in_db=0x7f09002f;
         public static final int msg_already_scanned=0x7f090030;
         public static final int msg_batch_status=0x7f090032;
@@ -696,6 +701,7 @@ public final class R {
         public static final int newcondition=0x7f090004;
         public static final int news=0x7f09007a;
         public static final int news_na=0x7f09007b;
+        public static final int next=0x7f0900bb;
         public static final int no=0x7f090026;
         public static final int no_item=0x7f09000b;
         public static final int no_row_checked=0x7f09002b;
@@ -703,6 +709,7 @@ public final class R {
         public static final int ok=0x7f090045;
         public static final int online=0x7f090016;
         public static final int perfive=0x7f09001f;
+        public static final int photo=0x7f0900bc;
         public static final int photo_na=0x7f090014;
         public static final int position_na=0x7f090091;
         public static final int pref_def_beep=0x7f09009e;
@@ -720,6 +727,7 @@ public final class R {
         public static final int pref_val_food=0x7f0900a5;
         public static final int pref_val_store=0x7f0900a6;
         public static final int preview_help_remind_later=0x7f090012;
+        public static final int previous=0x7f0900bd;
         public static final int product_code=0x7f090010;
         public static final int recognizer_na=0x7f090067;
         public static final int recommended_items=0x7f09001d;
@@ -767,6 +775,7 @@ public final class R {
         public static final int tag_system=0x7f090080;
         public static final int tag_version=0x7f090089;
         public static final int tag_wishlist=0x7f090084;
+        public static final int tags=0x7f0900be;
         public static final int text_search=0x7f090064;
         public static final int toshopweb=0x7f090008;
         public static final int twitter=0x7f09006c;
@@ -776,6 +785,7 @@ public final class R {
         public static final int twitter_tweet_success=0x7f090077;
         public static final int user_photos_exceeded=0x7f090019;
         public static final int version=0x7f09006a;
+        public static final int voice=0x7f0900bf;
         public static final int wifi_changing_network=0x7f090058;
         public static final int wifi_connect_failed=0x7f090054;
         public static final int wifi_connected=0x7f090059;
@@ -792,6 +802,7 @@ public final class R {
         public static final int zxing_note=0x7f09006e;
     }
     public static final class style {
+        public static final int ButtonWord=0x7f0a0001;
         public static final int Theme_NoTitleShade=0x7f0a0000;
     }
     public static final class styleable {
