@@ -16,6 +16,9 @@ import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
 import com.garvotix.android.activities.textsearch.Search;
+import com.garvotix.android.side.SideMenuActivity;
+import com.garvotix.android.side.SideMenuMapActivity;
+import com.google.zxing.client.android.CaptureActivity;
 
 public class Article extends Activity {
 
@@ -126,11 +129,14 @@ public class Article extends Activity {
 									 */
 									if (url.startsWith("activity:")) {
 										try {
+											Class<?> screen = Class.forName(url.substring(9));
 											Intent i = new Intent(
-											    Article.this, Class
-											        .forName(url
-											            .substring(9)));
-											startActivity(i);
+											    Article.this, screen);
+											// only the screens of the side menu open from a page
+											if (SideMenuActivity.class.isAssignableFrom(screen)
+											    || SideMenuMapActivity.class.isAssignableFrom(screen)
+											    || screen == CaptureActivity.class)
+												startActivity(i);
 										} catch (ClassNotFoundException e) {
 
 										}

@@ -171,7 +171,7 @@ public class Live extends SideMenuActivity {
     }
   }
 
-  class ListScroller extends AsyncTask<Void, Void, Void> {
+  class ListScroller extends AsyncTask<Void, LiveUIWrapper, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
@@ -188,28 +188,28 @@ public class Live extends SideMenuActivity {
             return (null);
           }
 
-          window.addFirst(new LiveUIWrapper(helper.getProductJson().getLive()
+          publishProgress(new LiveUIWrapper(helper.getProductJson().getLive()
               .get(i)));
-
-          publishProgress();
 
           try {
             Thread.sleep(LiveHelper.SLEEPTIME);
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
-
-          if (window.size() > LiveHelper.WINDOW_LENGTH) {
-            window.removeLast();
-          }
         }
+        start = 0;
       }
     }
 
     @Override
-    protected void onProgressUpdate(Void... progress) {
+    protected void onProgressUpdate(LiveUIWrapper... progress) {
       super.onProgressUpdate();
 
+      // the window behind the adapter changes on the UI thread alone
+      window.addFirst(progress[0]);
+      if (window.size() > LiveHelper.WINDOW_LENGTH) {
+        window.removeLast();
+      }
       adapter.notifyDataSetChanged();
 
       if (Build.VERSION.SDK_INT >= 8) {

@@ -29,13 +29,12 @@ public class LiveHelper {
     try {
 
       productJson = gson.fromJson(response, JSONWrapper.class);
-      if (productJson != null && productJson.getNumberLiveItemsReturned() > 0) {
-        isAvailable = true;
-      }
+      isAvailable = productJson != null && productJson.getNumberLiveItemsReturned() > 0;
 
     } catch (JsonSyntaxException e) {
 
       productJson = null;
+      isAvailable = false;
 
     }
   }

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -164,7 +165,7 @@ public class DashboardHelper {
 			// New rows start with status 0 and an empty note.
 			newSQlItem.setStatus(0);
 			newSQlItem.setTimestamp(new SimpleDateFormat(
-					"yyyy-MM-dd HH:mm:ss").format(new Date()));
+					"yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 
 			newSQlItem.save(db);
 		}
@@ -174,7 +175,7 @@ public class DashboardHelper {
 		sqliteItem.setPrice(getOnlineLowestPrice());
 		sqliteItem.setName(getProductName());
 		sqliteItem.setTimestamp(new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss").format(new Date()));
+				"yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 
 		sqliteItem.update(db);
 	}

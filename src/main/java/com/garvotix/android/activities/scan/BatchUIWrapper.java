@@ -16,6 +16,7 @@ import com.google.gson.JsonSyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class BatchUIWrapper extends SQLiteItem {
 
@@ -46,7 +47,7 @@ public class BatchUIWrapper extends SQLiteItem {
 		super.setName(online.getName());
 		super.setPrice(online.getPrice());
 		// The format should respect the datetime format of SQLite
-		super.setTimestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		super.setTimestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 	}
 
 	/**

@@ -57,6 +57,10 @@ public class Search extends SideMenuActivity {
 	private SearchHelper helper;
 	private AQuery aquery;
 	private SearchAdapter adapter;
+	/**
+	 * The throbber row whose next page has been asked for.
+	 */
+	private SearchUIWrapper loadingRow;
 
 	/**
 	 * The list is created here so the adapter built in init can wrap it. Later searches clear and
@@ -264,7 +268,7 @@ public class Search extends SideMenuActivity {
 			this.view = view;
 		}
 
-		void populateFrom(SearchUIWrapper pd) {
+		void populateFrom(final SearchUIWrapper pd) {
 			// normal row
 			if (pd.getRowType() == 0) {
 				
@@ -295,13 +299,20 @@ public class Search extends SideMenuActivity {
 				LLThrobberChild().setVisibility(View.VISIBLE);
 				IVThrobber().setVisibility(View.VISIBLE);
 				// Asks helper for the next page, using the same keyword and page size as the first
-				// search.
+				// search, once per throbber row however often the row is drawn.
+				if (pd == loadingRow)
+					return;
+				loadingRow = pd;
 				String url = GarvotixWebService.getTextSearch(helper.getKeyword(), helper.getNextPage(), 30);
 				aquery.ajax(url, String.class, new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String json, AjaxStatus status) {
 						IVThrobber().clearAnimation();
 						IVThrobber().setVisibility(View.GONE);
+						// A new search has replaced the list since this row asked: its page is
+						// dropped.
+						if (!searchresults.contains(pd))
+							return;
 						helper.buildJson(json);
 						// Drops the last entry, which is the throbber row that triggered this
 						// load, then appends the new page's results.

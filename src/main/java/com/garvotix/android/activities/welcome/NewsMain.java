@@ -239,7 +239,7 @@ public class NewsMain extends SideMenuActivity {
 	}
 
 	private class LocationUpdater extends AsyncTask<Void, Void, Void> {
-		private boolean flagFound= false;
+		private volatile boolean flagFound= false;
 
 		@Override
 		protected void onPreExecute() {
@@ -249,8 +249,8 @@ public class NewsMain extends SideMenuActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Polls every 100 ms until gotLocation receives a non-null location; null results
-			// leave it waiting.
+			// Polls every 100 ms until gotLocation is called; a null result, when no fix comes,
+			// ends the wait too and keeps the stored point.
 			while(!flagFound){
 				SystemClock.sleep(100L);
 			}
@@ -268,13 +268,13 @@ public class NewsMain extends SideMenuActivity {
 			@Override
 			public void gotLocation(Location location) {
 				if(location!=null){
-					flagFound= true;
 					// GeoPoint takes microdegrees: 35.681236 becomes 35681236, truncated toward
 					// zero.
 					GeoPoint geopoint= new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6));
 					MyPackage.updateGeoPoint(getApplicationContext(), geopoint);
 					MyPackage.updateLocationString(getApplicationContext(), geopoint);
 				}
+				flagFound= true;
 			}
 		};
 	}

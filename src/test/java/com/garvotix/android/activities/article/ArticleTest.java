@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
 import com.garvotix.android.activities.textsearch.Search;
+import com.garvotix.android.activities.twitter.Tweet;
 import com.garvotix.android.activities.wishlist.Wishlist;
 
 import org.junit.Test;
@@ -49,6 +50,8 @@ public class ArticleTest {
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "activity:" + Wishlist.class.getName());
 		assertEquals(Wishlist.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "activity:" + Tweet.class.getName());
+		assertEquals("a screen outside the side menu does not open", null, shadow.getNextStartedActivity());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "browser:http://example.com/");
 		i = shadow.getNextStartedActivity();

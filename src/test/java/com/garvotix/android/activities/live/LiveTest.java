@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,11 @@ public class LiveTest {
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() > 0));
 		assertEquals("Apple juice", ((LocalItem) list.getAdapter().getItem(0)).getName());
 
+		// resumed after its first row, the feed goes on and then starts over from its first row
+		controller.pause().resume();
+		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 3
+				&& "Apple juice".equals(((LocalItem) list.getAdapter().getItem(0)).getName()), 20000));
+
 		controller.pause();
 		ShadowAlertDialog.reset();
 		live();
@@ -78,6 +84,12 @@ public class LiveTest {
 		final TextView na = live.findViewById(R.id.live_na);
 		assertTrue(TestServer.idleUntil(() -> na.isShown()));
 		assertEquals(live.getString(R.string.livemode_na), na.getText().toString());
+
+		LiveHelper helper = new LiveHelper();
+		helper.buildProduct("{\"live\":[{\"ean\":\"1\"}],\"numberLiveItemsReturned\":1}");
+		assertTrue(helper.isAvailable());
+		helper.buildProduct("{}");
+		assertFalse(helper.isAvailable());
 	}
 
 	@Test
@@ -91,9 +103,10 @@ public class LiveTest {
 			lookUp(String.valueOf(i));
 		final ListView list = live().findViewById(R.id.live_row);
 		// the feed starts over; the oldest row leaves as the next one scrolls in
-		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == LiveHelper.WINDOW_LENGTH + 1
-				&& "Item 1".equals(((LocalItem) list.getAdapter().getItem(0)).getName()), 60000));
+		assertTrue(TestServer.idleUntil(() -> "Item 1".equals(((LocalItem) list.getAdapter().getItem(0)).getName())
+				&& list.getAdapter().getCount() > 1, 60000));
+		assertEquals(LiveHelper.WINDOW_LENGTH, list.getAdapter().getCount());
 		assertEquals("Item 8", ((LocalItem) list.getAdapter().getItem(1)).getName());
-		assertEquals("Item 2", ((LocalItem) list.getAdapter().getItem(7)).getName());
+		assertEquals("Item 3", ((LocalItem) list.getAdapter().getItem(6)).getName());
 	}
 }

@@ -16,6 +16,8 @@ import com.garvotix.stubs.WebApiServer;
 import com.google.android.maps.GeoPoint;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class DashboardTest {
 	public void stop() {
 		server.stop();
 		db.close();
+		Locale.setDefault(Locale.US);
 	}
 
 	/** Opens the product dashboard of the EAN and waits until the share row shows. */
@@ -104,12 +107,15 @@ public class DashboardTest {
 
 	@Test
 	public void aNewProductIsInsertedAndTheHitsCount() throws Exception {
+		// a language whose own digits are not ASCII
+		Locale.setDefault(new Locale("ar"));
 		open(TestData.PEAR);
 		Dashboard d = open(TestData.PEAR);
 		assertEquals("2", text(d, R.id.product_dashboard_hits));
 		assertEquals(300, SQLiteItem.getByBarcode(TestData.PEAR, db).getPrice());
 		assertEquals(View.GONE, d.findViewById(R.id.product_dashboard_online_price_drop).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.product_dashboard_local).getVisibility());
+		assertTrue(SQLiteItem.getByBarcode(TestData.PEAR, db).getTimestamp().matches("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}"));
 	}
 
 	@Test

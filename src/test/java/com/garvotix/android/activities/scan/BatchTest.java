@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,11 +37,14 @@ public class BatchTest {
 	@After
 	public void stop() {
 		server.stop();
+		Locale.setDefault(Locale.US);
 	}
 
 	@Test
 	public void aFoundCodeIsSavedAndAnUnknownOneIsNotAvailable() throws Exception {
 		server = TestServer.start(TestData.JSON);
+		// a language whose own digits are not ASCII
+		Locale.setDefault(new Locale("ar"));
 		Intent intent = new Intent().putStringArrayListExtra("EAN_ARRAY_ID",
 				new ArrayList<String>(Arrays.asList(TestData.APPLE, "4900000000000")));
 		Batch batch = Robolectric.buildActivity(Batch.class, intent).setup().get();
@@ -59,6 +63,7 @@ public class BatchTest {
 		SQLiteDatabase db = new SQLiteConnection(RuntimeEnvironment.getApplication()).getReadableDatabase();
 		assertEquals(198, SQLiteItem.getByBarcode(TestData.APPLE, db).getPrice());
 		assertNull(SQLiteItem.getByBarcode("4900000000000", db));
+		assertTrue(SQLiteItem.getByBarcode(TestData.APPLE, db).getTimestamp().matches("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}"));
 		db.close();
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -72,17 +73,36 @@ public class SearchTest {
 	public void theThrobberRowLoadsTheNextPage() throws Exception {
 		server.stop();
 		StringBuilder data = new StringBuilder("{\"products\":[");
-		for (int i = 1; i <= 31; i++)
+		for (int i = 1; i <= 61; i++)
 			data.append(i > 1 ? "," : "").append("{\"ean\":\"").append(i).append("\",\"name\":\"Tea ").append(i).append("\"}");
 		server = TestServer.start(data.append("]}").toString());
 		Search search = search("tea");
 		final ListView list = search.findViewById(R.id.search_row);
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 31));
 		assertEquals(SearchUIWrapper.THROBBER, ((SearchUIWrapper) list.getAdapter().getItem(30)).getRowType());
+		// drawn twice, the row asks for the next page once
+		list.getAdapter().getView(30, null, list);
 		list.getAdapter().getView(30, null, list);
 		assertTrue(TestServer.idleUntil(() -> ((SearchUIWrapper) list.getAdapter().getItem(30)).getRowType() == SearchUIWrapper.NORMAL));
+		TestServer.idleUntil(() -> false, 500);
 		assertEquals("Tea 31", ((SearchUIWrapper) list.getAdapter().getItem(30)).getName());
-		assertEquals(31, list.getAdapter().getCount());
+		assertEquals(61, list.getAdapter().getCount());
+		assertEquals(SearchUIWrapper.THROBBER, ((SearchUIWrapper) list.getAdapter().getItem(60)).getRowType());
+
+		// a next page that answers after a new search leaves the new results alone
+		search.findViewById(R.id.search_execute_search).performClick();
+		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 31));
+		try (ServerSocket late = new ServerSocket(0)) {
+			System.setProperty("garvotix.server", "http://127.0.0.1:" + late.getLocalPort() + "/");
+			list.getAdapter().getView(30, null, list);
+			System.setProperty("garvotix.server", server.getBaseUrl());
+			((EditText) search.findViewById(R.id.search_keyword)).setText("61");
+			search.findViewById(R.id.search_execute_search).performClick();
+			assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 1));
+		}
+		TestServer.idleUntil(() -> false, 1000);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Tea 61", ((SearchUIWrapper) list.getAdapter().getItem(0)).getName());
 	}
 
 	@Test

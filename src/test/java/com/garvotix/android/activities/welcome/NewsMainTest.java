@@ -1,8 +1,12 @@
 package com.garvotix.android.activities.welcome;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +104,24 @@ public class NewsMainTest {
 			activity.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void withLocationOffTheFirstLookupEndsAndFreesTheBackground() throws Exception {
+		server = TestServer.start("{}");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Robolectric.buildActivity(NewsMain.class).setup();
+		final boolean[] ran = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				ran[0] = true;
+				return null;
+			}
+		}.execute();
+		assertTrue("the serial background executor is free again", TestServer.idleUntil(() -> ran[0]));
 	}
 
 	@Test
