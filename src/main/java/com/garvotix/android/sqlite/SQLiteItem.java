@@ -134,7 +134,7 @@ public class SQLiteItem {
 		cv.put(SQLiteConnection.EAN, ean);
 		cv.put(SQLiteConnection.NAME, name);
 		cv.put(SQLiteConnection.PRICE, price);
-
+		cv.put(SQLiteConnection.CURRENCY, currency);
 		cv.put(SQLiteConnection.TIMESTAMP, timestamp);
 		cv.put(SQLiteConnection.STATUS, status);
 		cv.put(SQLiteConnection.NOTE, note);

@@ -87,6 +87,8 @@ public class Leaflet extends Activity {
 						// Once a page finishes loading, stop the throbber and advance the flipper.
 						aquery.id(R.id.leaflet_throbber).getImageView()
 								.clearAnimation();
+						((AnimationDrawable) aquery.id(R.id.leaflet_throbber).getImageView()
+								.getDrawable()).stop();
 						((ViewFlipper) aquery.id(R.id.leaflet_flipper).getView()).showNext();
 					}
 				});

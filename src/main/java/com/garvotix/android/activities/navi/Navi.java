@@ -559,16 +559,16 @@ public class Navi extends SideMenuMapActivity {
 						toastAndAnimate(helper.getUserGeoPoint(), null);
 						
 						stopThrobber();
+				
+						// On the UI thread too, after the throbber of the fix has stopped.
+						if (helper.isInitialScan()) {
+					
+							helper.setInitialScan(false);
+					
+							scan();
+						}
 					}
 				});
-				
-				
-				if (helper.isInitialScan()) {
-					
-					helper.setInitialScan(false);
-					
-					scan();
-				}
 			}
 		}
 	};

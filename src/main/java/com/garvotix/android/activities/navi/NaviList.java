@@ -217,6 +217,8 @@ public class NaviList extends Activity{
 		((AQuery)aquery.id(R.id.navi_list)).visible();
 	}
 	
+	private AjaxCallback<String> lastSearch;
+	
 	private void scan(String keyword){
 		startThrobber();
 		// The list is hidden while the throbber shows, so the adapter is notified only once the
@@ -234,9 +236,12 @@ public class NaviList extends Activity{
 		}
 		
 		String url = helper.getUrl(helper.getCenterGeoPoint(), keyword, storeid);
-		aquery.ajax(url, String.class, new AjaxCallback<String>(){
+		aquery.ajax(url, String.class, lastSearch = new AjaxCallback<String>(){
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
+				// Only the latest search fills the list.
+				if (this != lastSearch)
+					return;
 				
 				helper.setProcessing(false);
 				stopThrobber();

@@ -39,7 +39,12 @@ public class StoreDashboard extends Activity
         if (helper != null) {
             bizItem = helper.getNaviItemPayload();
         }
-        init();
+        // Without a store there is nothing to show: the screen closes.
+        if (bizItem != null) {
+            init();
+        } else {
+            finish();
+        }
     }
 
     @Override
@@ -58,8 +63,7 @@ public class StoreDashboard extends Activity
         setLocateInMap();
         setWebsite();
         // Genre picks the extra buttons: "food" gets a coupon, "store" gets a leaflet and
-        // all-deals, and any other genre gets neither. A null genre throws here, and init needs
-        // bizItem set, which fails when the payload did not parse.
+        // all-deals, and any other genre gets neither. A null genre throws here.
         if (bizItem.getStoreGenre().equals("food")) {
             setCoupon();
         } else if (bizItem.getStoreGenre().equals("store")) {
@@ -81,9 +85,8 @@ public class StoreDashboard extends Activity
         aquery.id(R.id.store_dashboard_address).text(address);
 
         String access;
-        // Null or a single character after trimming is shown as "-". Any other value, including an
-        // empty string, is shown as given.
-        if (bizItem.getStoreAccess() == null || bizItem.getStoreAccess().trim().length() == 1) {
+        // Null, empty or blank is shown as "-". Any other value is shown as given.
+        if (bizItem.getStoreAccess() == null || bizItem.getStoreAccess().trim().length() == 0) {
             access = "-";
         } else {
             access = bizItem.getStoreAccess();

@@ -68,12 +68,14 @@ public class Dashboard extends Activity {
 	   super.onActivityResult(requestCode, resultCode, data);
 	   // Request code 0 matches the camera launch in the preview dialog's dismiss listener. The
 	   // flag is cleared first so that dismissing the re-shown dialog does not start the camera
-	   // again.
-	   if (requestCode == 0) {
+	   // again. An activity recreated meanwhile did not start the camera: its preview, built with
+	   // the product's reply, finds the new photo on the card itself.
+	   if (requestCode == 0 && preview != null && preview.getCurrentPhotoUri() != null) {
 		   preview.setInitTakePic(false);
 		   // -1 is Activity.RESULT_OK. The photo list is refreshed only when the capture
-		   // succeeded, but the dialog is re-shown in every case.
-		   if (resultCode == -1 && data != null) {
+		   // succeeded, but the dialog is re-shown in every case. The camera, given an output file,
+		   // may return no data.
+		   if (resultCode == -1) {
 		       preview.refreshCurrentUri();
 		       preview.updatePhotosWithNewUri();
 		       preview.loadImageFromPreviewUrls(preview.getCurrentImage(), true);

@@ -245,7 +245,9 @@ public class DashboardHelper {
 						break;
 					}
 				}
-			} else if (getProductJson().getNumberLocalItemsReturned() > 0) {
+			}
+			// Local names are looked at when no other name was found.
+			if (productName.equals("Default") && getProductJson().getNumberLocalItemsReturned() > 0) {
 				for (LocalItem li : getProductJson().getLocalItems()) {
 					String nameLocal = li.getName();
 					if (nameLocal != null && !nameLocal.trim().equals("")) {

@@ -39,6 +39,8 @@ public class Online extends Activity {
 	
 	private ArrayList<UIWrapper> products = new ArrayList<UIWrapper>();
 	private ProductAdapter adapter; 
+	/** The loading row whose page has been asked for. */
+	private UIWrapper loadingRow;
 	private ListView productListView;
 	
 	@Override
@@ -320,8 +322,11 @@ public class Online extends Activity {
 				// Posted so the animation starts after the view is attached.
 				IVThrobber().post(new Starter(throbberanim));	
 				 
-				// Every bind of this row advances the page counter and sends a request for 30
-				// items.
+				// The first bind of this row advances the page counter and sends a request for 30
+				// items; later binds of the same row send nothing.
+				if (parsed == loadingRow)
+					return;
+				loadingRow = parsed;
 				String url = GarvotixWebService.getGarvotixOnlineProduct(
 						helper.getEan(), helper.getNextPage(), 30);
 				
@@ -418,7 +423,7 @@ public class Online extends Activity {
 			if (parsed.isFreeShipping()) {
 				s += getString(R.string.free_shipping);
 			}
-			if (s.endsWith(",")) s.substring(0, s.length() - 1);
+			if (s.endsWith("\n")) s = s.substring(0, s.length() - 1);
 
 			return s;
 		}

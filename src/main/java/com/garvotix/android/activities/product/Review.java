@@ -148,6 +148,10 @@ public class Review extends Activity {
                 // If n is {3, 0.5}, stars 1 to 3 are full and star 4 is half. (int) n[0] must not
                 // go above 5.
                 double[] n = MyPackage.getIntAndFrac(indiviScore);
+                // A recycled row may still show another review's stars.
+                for (ImageView star : stars) {
+                    star.setBackgroundResource(0);
+                }
                 for (int i = 0; i < (int) n[0]; i++) {
                     stars[i].setBackgroundResource(R.drawable.star_full);
                 }

@@ -30,6 +30,7 @@ import com.garvotix.android.sqlite.SQLiteConnection;
 import com.garvotix.android.sqlite.SQLiteItem;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows the saved items ten per page, with a bottom panel in one of four modes: "main", "delete",
@@ -42,9 +43,10 @@ public class Wishlist extends SideMenuActivity {
 	private ItemManagerAdapter adapter;
 	/**
 	 * The adapter holds this same list instance, so it is cleared and refilled in place and never
-	 * reassigned.
+	 * reassigned. The refresh thread reads it while the UI thread changes it, so it is copied on
+	 * write.
 	 */
-	private ArrayList<WishlistUIWrapper> pagedList = new ArrayList<WishlistUIWrapper>();
+	private CopyOnWriteArrayList<WishlistUIWrapper> pagedList = new CopyOnWriteArrayList<WishlistUIWrapper>();
 	private AQuery aquery;
 	/**
 	 * Only true while the bottom panel is in "main" mode. Row taps open Dashboard only then.
@@ -83,6 +85,11 @@ public class Wishlist extends SideMenuActivity {
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
+		// Refresh answers still on their way must not write through the closed database.
+		interruptCallback = true;
+		if (wfra != null) {
+			wfra.interrupt();
+		}
 		if(db != null && db.isOpen()) {
 			db.close();
 		}
@@ -552,10 +559,11 @@ public class Wishlist extends SideMenuActivity {
 				//start checking
 				boolean b = true;
 				// Ends only when a full pass over the page finds no processing row. Refresh starts
-				// this only with a non-empty page.
+				// this only with a non-empty page, but the page may be emptied meanwhile.
 				while(b) {
 					//b = false if all the running ajax calls have ended or if all the state of
-					//the items are set to isProcessing=false
+					//the items are set to isProcessing=false, or if the page has become empty
+					b = false;
 					for(WishlistUIWrapper pd : pagedList) {
 						if(pd.isProcessing()) {
 							//a timestamp has not yet retrieved, go back to loop

@@ -85,10 +85,14 @@ public class NaviListTest {
 		assertEquals(Dashboard.class.getName(), i.getComponent().getClassName());
 		assertEquals(TestData.APPLE, i.getStringExtra("EAN_INPUT_ID"));
 
+		// a second search before the first answers: only its own rows show
+		naviList.findViewById(R.id.navi_list_execute_search).performClick();
 		((EditText) naviList.findViewById(R.id.navi_list_edit)).setText("super");
 		naviList.findViewById(R.id.navi_list_execute_search).performClick();
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 1 && "Super One".equals(row(list, 0).getStoreName())
 				&& !row(list, 0).isProduct()));
+		TestServer.idleUntil(() -> false, 500);
+		assertEquals(1, list.getAdapter().getCount());
 
 		product.findViewById(R.id.navi_list_row_product_to_map).performClick();
 		assertEquals(Navi.class.getName(), shadowOf(naviList).getNextStartedActivity().getComponent().getClassName());

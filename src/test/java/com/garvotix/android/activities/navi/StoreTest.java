@@ -121,6 +121,11 @@ public class StoreTest {
 	}
 
 	@Test
+	public void withoutAStoreTheScreenCloses() {
+		assertTrue(Robolectric.buildActivity(StoreDashboard.class).setup().get().isFinishing());
+	}
+
+	@Test
 	public void leafletIntentNeedsTheFirstLeaflet() {
 		NaviUIWrapper store = new NaviUIWrapper(new LocalItem(), null);
 		store.setLeaflet2("b");

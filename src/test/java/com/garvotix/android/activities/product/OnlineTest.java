@@ -53,8 +53,12 @@ public class OnlineTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.product_online_hidden).getVisibility());
 		assertTrue(((TextView) row.findViewById(R.id.product_online_product_description)).getText().toString().contains("Offer 1"));
 
+		// drawn twice, the loading row asks for its page once
+		list.getAdapter().getView(30, null, list);
 		list.getAdapter().getView(30, null, list);
 		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 32));
+		TestServer.idleUntil(() -> false, 500);
+		assertEquals(32, list.getAdapter().getCount());
 		assertEquals("Shop 31", ((UIWrapper) list.getAdapter().getItem(30)).getStoreName());
 		View end = list.getAdapter().getView(31, null, list);
 		assertEquals("n = 31", ((TextView) end.findViewById(R.id.product_online_total_results)).getText().toString());

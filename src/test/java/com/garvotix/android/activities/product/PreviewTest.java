@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garvotix.android.R;
@@ -109,13 +110,22 @@ public class PreviewTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertEquals(slot(TestData.PEAR, 1).getAbsolutePath(), MediaScanner.scanned);
 		write(slot(TestData.PEAR, 1));
-		shadowOf(d).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		// the camera, given an output file, returns no data
+		shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("4/4", counter.getText().toString());
 
 		dialog.findViewById(R.id.product_dashboard_dialog_confirm_delete).performClick();
 		dialog.findViewById(R.id.product_dashboard_dialog_delete).performClick();
 		assertFalse(slot(TestData.PEAR, 1).exists());
 		assertEquals("3/3", counter.getText().toString());
+
+		// the product screen was recreated while the camera was in front
+		write(slot(TestData.PEAR, 1));
+		final Dashboard again = Robolectric.buildActivity(Dashboard.class, new Intent().putExtra("EAN_INPUT_ID", TestData.PEAR)).setup().get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(TestServer.idleUntil(() -> again.findViewById(R.id.product_dashboard_share).getVisibility() == View.VISIBLE));
+		again.findViewById(R.id.product_dashboard_preview_image).performClick();
+		assertEquals("1/4", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.product_dashboard_dialog_counter)).getText().toString());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +33,10 @@ public class ReviewTest {
 		assertEquals("Tasty", ((TextView) row.findViewById(R.id.product_review_story)).getText().toString());
 		assertEquals(R.drawable.star_full, shadowOf(((ImageView) row.findViewById(R.id.product_review_row_star_4)).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.star_half_full, shadowOf(((ImageView) row.findViewById(R.id.product_review_row_star_5)).getBackground()).getCreatedFromResId());
+		// the row reused for a lower score
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(R.drawable.star_full, shadowOf(((ImageView) row.findViewById(R.id.product_review_row_star_3)).getBackground()).getCreatedFromResId());
+		assertNull(((ImageView) row.findViewById(R.id.product_review_row_star_4)).getBackground());
+		assertNull(((ImageView) row.findViewById(R.id.product_review_row_star_5)).getBackground());
 	}
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.TestData;
 import com.garvotix.android.TestServer;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +124,36 @@ public class WishlistTest {
 		assertEquals("¥300", last.getText().toString());
 		assertTrue((last.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 		assertEquals(198, SQLiteItem.getAll(db).get(0).getPrice());
+
+		SQLiteItem stored = SQLiteItem.getAll(db).get(0);
+		stored.setCurrency("USD");
+		stored.update(db);
+		assertEquals("USD", SQLiteItem.getAll(db).get(0).getCurrency());
+	}
+
+	@Test
+	public void aRefreshEndsWhenThePageEmptiesAndIsDroppedWhenTheScreenCloses() throws Exception {
+		save(TestData.APPLE, "Apple juice", 300);
+		ActivityController<Wishlist> controller = Robolectric.buildActivity(Wishlist.class).setup();
+		final Wishlist wishlist = controller.get();
+		wishlist.findViewById(R.id.wishlist_refresh).performClick();
+		SQLiteItem.deleteAll(db);
+		controller.pause().resume();
+		assertTrue(TestServer.idleUntil(() -> wishlist.findViewById(R.id.wishlist_refresh).getVisibility() == View.VISIBLE));
+
+		save(TestData.APPLE, "Apple juice", 300);
+		controller.pause().resume();
+		wishlist.findViewById(R.id.wishlist_refresh).performClick();
+		ListView list = wishlist.findViewById(R.id.wishlist_row);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		final Throwable[] failed = { null };
+		AQUtility.setExceptionHandler((thread, e) -> failed[0] = e);
+		controller.pause().stop().destroy();
+		TestServer.idleUntil(() -> false, 1000);
+		AQUtility.setExceptionHandler(null);
+		assertNull(failed[0]);
 	}
 
 	@Test
