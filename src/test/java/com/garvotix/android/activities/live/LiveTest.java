@@ -103,8 +103,8 @@ public class LiveTest {
 			lookUp(String.valueOf(i));
 		final ListView list = live().findViewById(R.id.live_row);
 		// the feed starts over; the oldest row leaves as the next one scrolls in
-		assertTrue(TestServer.idleUntil(() -> "Item 1".equals(((LocalItem) list.getAdapter().getItem(0)).getName())
-				&& list.getAdapter().getCount() > 1, 60000));
+		assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() > 1
+				&& "Item 1".equals(((LocalItem) list.getAdapter().getItem(0)).getName()), 60000));
 		assertEquals(LiveHelper.WINDOW_LENGTH, list.getAdapter().getCount());
 		assertEquals("Item 8", ((LocalItem) list.getAdapter().getItem(1)).getName());
 		assertEquals("Item 3", ((LocalItem) list.getAdapter().getItem(6)).getName());
