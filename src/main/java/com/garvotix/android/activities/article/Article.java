@@ -45,7 +45,7 @@ public class Article extends Activity {
 
 	private void init(String url) {
 		initAnim();
-		((AQuery) aquery.id(R.id.article_close))
+		aquery.id(R.id.article_close)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -161,8 +161,8 @@ public class Article extends Activity {
 											/**
 											 * Update throbber
 											 */
-											((ViewFlipper) ((AQuery) aquery
-											    .id(R.id.article_flipper))
+											((ViewFlipper) aquery
+											    .id(R.id.article_flipper)
 											    .getView()).showNext();
 											initAnim();
 											view.loadUrl(url);
@@ -176,10 +176,10 @@ public class Article extends Activity {
 					 */
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						((AQuery) aquery.id(R.id.article_throbber))
+						aquery.id(R.id.article_throbber)
 						    .getImageView().clearAnimation();
-						((ViewFlipper) ((AQuery) aquery
-						    .id(R.id.article_flipper)).getView()).showNext();
+						((ViewFlipper) aquery
+						    .id(R.id.article_flipper).getView()).showNext();
 					}
 
 				});

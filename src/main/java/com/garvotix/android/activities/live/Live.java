@@ -46,9 +46,7 @@ public class Live extends SideMenuActivity {
 
     aquery = new AQuery(this);
     helper = new LiveHelper();
-    initSideMenu(R.layout.live,
-        new StringBuilder().append(getPackageName())
-            .append(".activities.live.Live").toString());
+    initSideMenu(R.layout.live, getPackageName() + ".activities.live.Live");
     init();
 
   }
@@ -92,7 +90,7 @@ public class Live extends SideMenuActivity {
         MyConstants.KEY_IS_SHOWN_FIRST_HELP_LIVE_MODE, this);
 
     adapter = new Adapter();
-    ((AQuery) aquery.id(R.id.live_row).adapter(adapter))
+    aquery.id(R.id.live_row).adapter(adapter)
         .itemClicked(new AdapterView.OnItemClickListener() {
 
           @Override
@@ -104,7 +102,7 @@ public class Live extends SideMenuActivity {
           }
         });
 
-    ((AQuery) aquery.id(R.id.live_throbber)).image(R.drawable.frame3);
+    aquery.id(R.id.live_throbber).image(R.drawable.frame3);
     AnimationDrawable animDraw = (AnimationDrawable) aquery
         .id(R.id.live_throbber).image(R.drawable.frame3).getImageView()
         .getDrawable();
@@ -120,21 +118,21 @@ public class Live extends SideMenuActivity {
       public void callback(String url,
           final String response, AjaxStatus status) {
 
-        ((AQuery) aquery.id(R.id.live_throbber)).gone().getImageView()
+        aquery.id(R.id.live_throbber).gone().getImageView()
             .clearAnimation();
 
         helper.buildProduct(response);
 
         if (helper.isAvailable()) {
 
-          ((AQuery) aquery.id(R.id.live_throbber_screen)).gone();
+          aquery.id(R.id.live_throbber_screen).gone();
 
           listScroller = new ListScroller();
           listScroller.execute();
 
         } else {
-          ((AQuery) ((AQuery) aquery.id(R.id.live_na))
-              .text(getString(R.string.livemode_na))).visible();
+          aquery.id(R.id.live_na)
+              .text(getString(R.string.livemode_na)).visible();
         }
       }
     });
@@ -214,8 +212,8 @@ public class Live extends SideMenuActivity {
 
       if (Build.VERSION.SDK_INT >= 8) {
 
-        ((AQuery) aquery.id(R.id.live_row)).getListView().setSelection(1);
-        ((AQuery) aquery.id(R.id.live_row)).getListView()
+        aquery.id(R.id.live_row).getListView().setSelection(1);
+        aquery.id(R.id.live_row).getListView()
             .smoothScrollToPosition(0);
 
       }
@@ -235,11 +233,11 @@ public class Live extends SideMenuActivity {
     void populateFrom(LiveUIWrapper pd) {
       TVName().setText(pd.getName());
 
-      ((AQuery) aquery.id(IVPreview())).image(pd.getImgSmallUrl(), true, true,
+      aquery.id(IVPreview()).image(pd.getImgSmallUrl(), true, true,
           IMAGE_SIZE, 0);
 
       if (!pd.hasFaded()) {
-        ((AQuery) aquery.id(IVPreview())).animate(R.anim.fadein);
+        aquery.id(IVPreview()).animate(R.anim.fadein);
         pd.setHasFaded(true);
       }
 

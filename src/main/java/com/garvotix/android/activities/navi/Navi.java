@@ -652,7 +652,7 @@ public class Navi extends SideMenuMapActivity {
 					public void run() {
 						((MapView) aquery.id(R.id.navi_map).getView()).getController().setCenter(p);
 						((MapView) aquery.id(R.id.navi_map).getView()).invalidate();
-						((AQuery) aquery.id(R.id.navi_location)).
+						aquery.id(R.id.navi_location).
 						text(MyMapUtils.getAddressString(p, getBaseContext()));
 						
 						refreshAdapter();
@@ -677,7 +677,7 @@ public class Navi extends SideMenuMapActivity {
 		
 		String s = (currentAddress == null ? MyMapUtils.getAddressString(geoPoint, getBaseContext()) : currentAddress);
 		
-		((AQuery) aquery.id(R.id.navi_location)).
+		aquery.id(R.id.navi_location).
 		text(s);
 		
 		MyMapUtils.addBlinkingPoint((MapView) aquery.id(R.id.navi_map).getView(), R.drawable.blinking_circle, geoPoint);
@@ -706,7 +706,7 @@ public class Navi extends SideMenuMapActivity {
 				// holds.
 				stopThrobber();
 				
-				((AQuery) aquery.id(R.id.navi_location)).
+				aquery.id(R.id.navi_location).
 				text(MyMapUtils.getAddressString(helper.getCenterGeoPoint(), Navi.this));
 						
 				mapOverlays.add(helper.buildOpaqueOverlay(Navi.this, 

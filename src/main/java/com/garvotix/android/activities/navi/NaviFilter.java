@@ -72,8 +72,7 @@ public class NaviFilter extends Activity {
 		super.onBackPressed();
 		
 		try {
-			Intent i = new Intent(this, Class.forName(new StringBuilder(
-					getPackageName()).append(".activities.navi.Navi").toString()));
+			Intent i = new Intent(this, Class.forName(getPackageName() + ".activities.navi.Navi"));
 			
 			i.putExtra("FILTER_2_NAVI_PAYLOAD", isChanged);
 			

@@ -124,7 +124,7 @@ public class NaviHelper {
 		try{
 		AdJSONWrapper tempwrap = gson.fromJson(result, AdJSONWrapper.class);
 		if (tempwrap != null && tempwrap.getListAds() != null && tempwrap.getItemCount()>0)
-			result1 =  (AdItem)tempwrap.getListAds().get(0);
+			result1 =  tempwrap.getListAds().get(0);
 		}
 		catch(JsonSyntaxException e){
 			// not interested
@@ -140,7 +140,7 @@ public class NaviHelper {
 		NaviHelper result1 = null;
 		Gson gson = new Gson();
 		try{
-		result1 = (NaviHelper)gson.fromJson(result, NaviHelper.class);
+		result1 = gson.fromJson(result, NaviHelper.class);
 		}
 		catch(Exception e){
 			// not interested
@@ -199,23 +199,21 @@ public class NaviHelper {
 			// set pin resources and id in overlay
 			
 			if (l.getStoreGenre().equals(INTEREST_FOOD)) {
-				Integer integer = 0;
-				
 				int i = 0;
 				if (l.getStoreSubGenreOverlayType().equals(OVERLAY_FOOD_SUB2_BAR)) {
-					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_BAR)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_BAR, integer);
+					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_BAR)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_BAR, 0);
 					i = pinOverlayCount.get(OVERLAY_FOOD_SUB2_BAR);
 					n.setPositionInOverlay(i);
 					n.setPinResource(R.drawable.marker_bar);
 					pinOverlayCount.put(OVERLAY_FOOD_SUB2_BAR, ++i);
 				} else if (l.getStoreSubGenreOverlayType().equals(OVERLAY_FOOD_SUB2_CAFE)) {
-					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_CAFE)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_CAFE, integer);
+					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_CAFE)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_CAFE, 0);
 					i = pinOverlayCount.get(OVERLAY_FOOD_SUB2_CAFE);
 					n.setPinResource(R.drawable.marker_cafe);
 					n.setPositionInOverlay(i);
 					pinOverlayCount.put(OVERLAY_FOOD_SUB2_CAFE, ++i);
 				} else if (l.getStoreSubGenreOverlayType().equals(OVERLAY_FOOD_SUB2_DINER)) {
-					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_DINER)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_DINER, integer);
+					if (pinOverlayCount.get(OVERLAY_FOOD_SUB2_DINER)==null) pinOverlayCount.put(OVERLAY_FOOD_SUB2_DINER, 0);
 					i = pinOverlayCount.get(OVERLAY_FOOD_SUB2_DINER);
 					n.setPinResource(R.drawable.marker_restaurant);
 					n.setPositionInOverlay(i);
@@ -223,11 +221,9 @@ public class NaviHelper {
 				} 
 				
 			} else if (l.getStoreGenre().equals(INTEREST_STORE)) {
-				Integer integer = 0;
-				
 				int i = 0;
 				if (l.getStoreSubGenreOverlayType().equals(OVERLAY_STORE_SUPERMARKET)) {
-					if (pinOverlayCount.get(OVERLAY_STORE_SUPERMARKET)==null) pinOverlayCount.put(OVERLAY_STORE_SUPERMARKET, integer);
+					if (pinOverlayCount.get(OVERLAY_STORE_SUPERMARKET)==null) pinOverlayCount.put(OVERLAY_STORE_SUPERMARKET, 0);
 					i = pinOverlayCount.get(OVERLAY_STORE_SUPERMARKET);
 					n.setPinResource(R.drawable.marker_supermarket);
 					n.setPositionInOverlay(i);

@@ -50,7 +50,7 @@ public class NaviList extends Activity{
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// The row position indexes naviItems directly, which works because the adapter is
 			// backed by this list.
-			NaviUIWrapper w = (NaviUIWrapper)naviItems.get(pos);
+			NaviUIWrapper w = naviItems.get(pos);
 			
 			if (w.isProduct()) {
 				// Product rows expand in place. The open/closed state is kept on the item and
@@ -135,15 +135,15 @@ public class NaviList extends Activity{
 	
 	private void init(){
 		adapter = new ListAdapter();
-		((AQuery)aquery.id(R.id.navi_list).adapter(adapter)).itemClicked(onRowClick);
+		aquery.id(R.id.navi_list).adapter(adapter).itemClicked(onRowClick);
 		
 		if (helper.getInterest().equals("inventory")) {
-			((AQuery)aquery.id(R.id.navi_list_location)).text(String.format(getString(R.string.navi_search_at), helper.getNaviItemPayload().getStoreName()));
+			aquery.id(R.id.navi_list_location).text(String.format(getString(R.string.navi_search_at), helper.getNaviItemPayload().getStoreName()));
 		} else {
-			((AQuery)aquery.id(R.id.navi_list_location)).text(String.format(getString(R.string.navi_near_search), MyMapUtils.getAddressString(helper.getCenterGeoPoint(), this)));
+			aquery.id(R.id.navi_list_location).text(String.format(getString(R.string.navi_near_search), MyMapUtils.getAddressString(helper.getCenterGeoPoint(), this)));
 		}
 		
-		((AQuery)aquery.id(R.id.navi_list_close)).clicked(new View.OnClickListener(){
+		aquery.id(R.id.navi_list_close).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -158,9 +158,9 @@ public class NaviList extends Activity{
 				// two.
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(((AQuery)aquery.id(R.id.navi_list_edit)).getEditText().getWindowToken(),0);
+					imm.hideSoftInputFromWindow(aquery.id(R.id.navi_list_edit).getEditText().getWindowToken(),0);
 					
-					scan(((AQuery)aquery.id(R.id.navi_list_edit)).getEditText().getText().toString());
+					scan(aquery.id(R.id.navi_list_edit).getEditText().getText().toString());
 					handled = true;
 				}
 				return handled;
@@ -179,26 +179,26 @@ public class NaviList extends Activity{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The clear/search panel is shown only while the field holds text.
 				if (s.length() > 0) {
-					((AQuery)aquery.id(R.id.navi_list_edit_panel)).visible();
+					aquery.id(R.id.navi_list_edit_panel).visible();
 				} else {
-					((AQuery)aquery.id(R.id.navi_list_edit_panel)).gone();
+					aquery.id(R.id.navi_list_edit_panel).gone();
 				}
 			}
 		});
 		
-		((AQuery)aquery.id(R.id.navi_list_delete_text)).clicked(new View.OnClickListener(){
+		aquery.id(R.id.navi_list_delete_text).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((AQuery)aquery.id(R.id.navi_list_edit)).text("");
+				aquery.id(R.id.navi_list_edit).text("");
 			}
 		});
 		
-		((AQuery)aquery.id(R.id.navi_list_execute_search)).clicked(new View.OnClickListener(){
+		aquery.id(R.id.navi_list_execute_search).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(((AQuery)aquery.id(R.id.navi_list_edit)).getEditText().getWindowToken(),0);
-				scan(((AQuery)aquery.id(R.id.navi_list_edit)).getEditText().getText().toString());
+				imm.hideSoftInputFromWindow(aquery.id(R.id.navi_list_edit).getEditText().getWindowToken(),0);
+				scan(aquery.id(R.id.navi_list_edit).getEditText().getText().toString());
 			}
 		});
 		
@@ -209,12 +209,12 @@ public class NaviList extends Activity{
 		// Starting is posted to the view's queue because scan() can run from onCreate, before the
 		// window is attached, and an AnimationDrawable started that early does not animate.
 		aquery.id(R.id.navi_list_throbber).getImageView().post(new Starter(throbberAnim));
-		((AQuery)aquery.id(R.id.navi_list)).gone();
+		aquery.id(R.id.navi_list).gone();
 	}
 	
 	private void stopThrobber(){
 		aquery.id(R.id.navi_list_throbber).gone().getImageView().clearAnimation();
-		((AQuery)aquery.id(R.id.navi_list)).visible();
+		aquery.id(R.id.navi_list).visible();
 	}
 	
 	private AjaxCallback<String> lastSearch;

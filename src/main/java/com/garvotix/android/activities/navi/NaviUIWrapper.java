@@ -132,13 +132,13 @@ public class NaviUIWrapper extends LocalItem  {
 			// DecimalFormat uses the default locale's symbols, so the decimal separator can vary
 			// by device.
 			DecimalFormat dex = new DecimalFormat("#.#");
-			unit = String.valueOf(dex.format(dMeter)) + "m";
+			unit = dex.format(dMeter) + "m";
 		} else if (dMeter >= 1000 && dMeter < 1000000) {
 			DecimalFormat dex = new DecimalFormat("#.##");
-			unit = String.valueOf(dex.format(dMeter/1000)) + "km";
+			unit = dex.format(dMeter/1000) + "km";
 		} else if (dMeter >= 1000000) {
 			DecimalFormat dex = new DecimalFormat("#");
-			unit = String.valueOf(dex.format(dMeter/1000000)) + "Mm";
+			unit = dex.format(dMeter/1000000) + "Mm";
 		} else {
 			unit = "-";
 		}

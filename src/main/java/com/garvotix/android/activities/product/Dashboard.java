@@ -128,7 +128,7 @@ public class Dashboard extends Activity {
 					}
 					// showNext switches from the loading child to the content child of the
 					// flipper.
-					ViewFlipper viper = ((ViewFlipper)((AQuery)aquery.id(R.id.product_dashboard_main_flipper)).getView());
+					ViewFlipper viper = ((ViewFlipper)aquery.id(R.id.product_dashboard_main_flipper).getView());
 					viper.showNext();
 				}
 			}
@@ -171,14 +171,14 @@ public class Dashboard extends Activity {
 	
 	
 	void buildHeader() {
-		((AQuery)aquery.id(R.id.product_dashboard_home)).clicked(new OnClickListener(){
+		aquery.id(R.id.product_dashboard_home).clicked(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Dashboard.this, NewsMain.class);
 				startActivity(i);
 			}			
 		});
-		((AQuery)aquery.id(R.id.product_dashboard_scan)).clicked(new OnClickListener(){
+		aquery.id(R.id.product_dashboard_scan).clicked(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Dashboard.this, CaptureActivity.class);
@@ -198,29 +198,25 @@ public class Dashboard extends Activity {
 			// This is the only place preview is assigned, so onActivityResult and the share
 			// handlers depend on this branch having run.
 			initPreviewImage();			
-			((AQuery)aquery.id(R.id.product_dashboard_name)).
+			aquery.id(R.id.product_dashboard_name).
 				text(helper.getProductName());
-			((AQuery)aquery.id(R.id.product_dashboard_hits)).
+			aquery.id(R.id.product_dashboard_hits).
 				text(String.valueOf(helper.getProductJson().getStandardItem().getHits()));
-			((AQuery)aquery.id(R.id.product_dashboard_hits_panel)).visible();
+			aquery.id(R.id.product_dashboard_hits_panel).visible();
 			
 			if (helper.getProductJson().getNumberOnlineItemsReturned() > 0) {
-				((AQuery)aquery.id(R.id.product_dashboard_online_price)).
+				aquery.id(R.id.product_dashboard_online_price).
 						text(String.valueOf(helper.getOnlineLowestPrice()));
-				((AQuery)aquery.id(R.id.product_dashboard_number_of_onlines)).
+				aquery.id(R.id.product_dashboard_number_of_onlines).
 						text(helper.getNumOfOnlines());
 				if (helper.isOnlinePriceDrop()) {
-					((AQuery)aquery.id(R.id.product_dashboard_online_price_drop_text)).
-							text(new StringBuilder(
-										getString(R.string.yen)).
-								append(String.valueOf(helper.getOldPrice())).
-								toString()
-							);
-					((AQuery)aquery.id(R.id.product_dashboard_online_price_drop)).visible();
+					aquery.id(R.id.product_dashboard_online_price_drop_text).
+							text(getString(R.string.yen) + helper.getOldPrice());
+					aquery.id(R.id.product_dashboard_online_price_drop).visible();
 				}
-				((AQuery)(aquery.id(R.id.product_dashboard_online).
+				aquery.id(R.id.product_dashboard_online).
 						visible().
-						animate(R.anim.fadein))).
+						animate(R.anim.fadein).
 					clicked(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
@@ -236,13 +232,13 @@ public class Dashboard extends Activity {
 			}
 			
 			if (helper.getProductJson().getNumberLocalItemsReturned() > 0) {
-				((AQuery)aquery.id(R.id.product_dashboard_local_price)).
+				aquery.id(R.id.product_dashboard_local_price).
 						text(String.valueOf(helper.getLocalLowestPrice()));
-				((AQuery)aquery.id(R.id.product_dashboard_number_of_locals)).
+				aquery.id(R.id.product_dashboard_number_of_locals).
 						text(helper.getNums(helper.getProductJson().getNumberLocalItemsReturned()));
-				((AQuery)(aquery.id(R.id.product_dashboard_local).
+				aquery.id(R.id.product_dashboard_local).
 						animate(R.anim.fadein).
-						visible())).clicked(new OnClickListener() {
+						visible().clicked(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// The preference is stored before Navi starts so that the search
@@ -263,7 +259,7 @@ public class Dashboard extends Activity {
 			buildReview();
 
 		} else {
-			((AQuery)aquery.id(R.id.product_dashboard_name)).
+			aquery.id(R.id.product_dashboard_name).
 				text(getString(R.string.no_item));
 			// Only a row found by buildSQLiteItem in onCreate is updated. No new row is created
 			// for a product without results.
@@ -282,7 +278,7 @@ public class Dashboard extends Activity {
 					helper.buildReview(json);
 					if (helper.getReviewJson() != null &&
 							helper.getReviewJson().getNumberReviewsReturned() > 0) {
-						((AQuery)aquery.id(R.id.product_dashboard_number_of_reviews)).
+						aquery.id(R.id.product_dashboard_number_of_reviews).
 								text(helper.getNums(helper.getReviewJson().getNumberReviewsReturned()));
 						
 						// load stars
@@ -308,9 +304,9 @@ public class Dashboard extends Activity {
 							stars[(int) n[0]].setImageResource(R.drawable.star_half_full);
 						}
 								
-						((AQuery)((AQuery)aquery.id(R.id.product_dashboard_review)).
+						aquery.id(R.id.product_dashboard_review).
 								visible().
-								animate(R.anim.fadein)).clicked(new OnClickListener(){
+								animate(R.anim.fadein).clicked(new OnClickListener(){
 									@Override
 									public void onClick(View v) {
 										Intent i = new Intent(Dashboard.this, Review.class);
@@ -339,22 +335,22 @@ public class Dashboard extends Activity {
 					helper.buildAd(json);
 					if (helper.getAdJson() != null && 
 							helper.getAdJson().getItemCount() > 0) {
-						final AdItem ad = (AdItem)helper.getAdJson().getListAds().get(0);
-						((AQuery) aquery.id(R.id.product_dashboard_ad_icon)).
+						final AdItem ad = helper.getAdJson().getListAds().get(0);
+						aquery.id(R.id.product_dashboard_ad_icon).
 							image(ad.getImgsmall());
-						((AQuery) aquery.id(R.id.product_dashboard_ad_text1)).
+						aquery.id(R.id.product_dashboard_ad_text1).
 							text(ad.getTitle());
-						((AQuery) aquery.id(R.id.product_dashboard_ad_text2)).
+						aquery.id(R.id.product_dashboard_ad_text2).
 							text(ad.getSubtitle());
 						
-						((AQuery)aquery.id(R.id.product_dashboard_ad)).clicked(new OnClickListener(){
+						aquery.id(R.id.product_dashboard_ad).clicked(new OnClickListener(){
 							@Override
 							public void onClick(View v) {
 								Intent intent = Util.getIntentForUrl(Dashboard.this, ad);
 						    	startActivity(intent);														
 							}
 						});
-						((AQuery)(aquery.id(R.id.product_dashboard_ad).visible())).animate(R.anim.fadein);
+						aquery.id(R.id.product_dashboard_ad).visible().animate(R.anim.fadein);
 					} 
 					
 					// Recommendation and share are wired whether or not an ad was returned.
@@ -370,8 +366,8 @@ public class Dashboard extends Activity {
 	private void buildRecommendation() {
 		final String yahooCat = helper.getYahooCat();
 		if (yahooCat != null) {
-			((AQuery) (aquery.id(R.id.product_dashboard_recom_items).visible())).animate(R.anim.fadein);
-			((AQuery) aquery.id(R.id.product_dashboard_recom_items)).clicked(new OnClickListener(){
+			aquery.id(R.id.product_dashboard_recom_items).visible().animate(R.anim.fadein);
+			aquery.id(R.id.product_dashboard_recom_items).clicked(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Dashboard.this, Recommendation.class);
@@ -384,7 +380,7 @@ public class Dashboard extends Activity {
 	
 	private void buildShare() {
 		/** email **/
-		((AQuery)aquery.id(R.id.product_dashboard_email)).clicked(new OnClickListener() {
+		aquery.id(R.id.product_dashboard_email).clicked(new OnClickListener() {
 			public void onClick(View v) {
 				final Intent textIntent = new Intent(Intent.ACTION_SEND);  
 				textIntent.setType("text/html");  
@@ -395,7 +391,7 @@ public class Dashboard extends Activity {
 		});
 		
 		/** twitter **/
-		((AQuery)aquery.id(R.id.product_dashboard_twitter)).clicked(new OnClickListener(){
+		aquery.id(R.id.product_dashboard_twitter).clicked(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Dashboard.this, Tweet.class);
@@ -408,17 +404,17 @@ public class Dashboard extends Activity {
 		});
 		
 		/** facebook **/
-		((AQuery)aquery.id(R.id.product_dashboard_facebook)).clicked(new OnClickListener(){
+		aquery.id(R.id.product_dashboard_facebook).clicked(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				ShareOnFacebook fb = new ShareOnFacebook(Dashboard.this);
 				fb.init(GarvotixWebService.getGarvotixWebSearchByEan(ean), 
-						((Uri) preview.getUris().get(0)).toString());
+						preview.getUris().get(0).toString());
 			}
 		});
 		
 		/** share **/
-		((AQuery)(aquery.id(R.id.product_dashboard_share).visible())).animate(R.anim.fadein);
+		aquery.id(R.id.product_dashboard_share).visible().animate(R.anim.fadein);
 	}
 	
 	/**

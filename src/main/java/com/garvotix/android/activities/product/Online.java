@@ -271,13 +271,7 @@ public class Online extends Activity {
 				TVApiName().setText(parsed.getApiName());
 				// The currency string followed by the price. For example, price 1980 becomes the
 				// yen string then "1980".
-				TVPrice().setText(
-						String.valueOf(
-								new StringBuilder(
-										String.valueOf(getResources().getString(R.string.yen)))
-										.append(parsed.getPrice())
-										.toString()
-										));
+				TVPrice().setText(getResources().getString(R.string.yen) + parsed.getPrice());
 				
 				if (!getProductTags(parsed).equals("")) {
 					TVTags().setVisibility(View.VISIBLE);

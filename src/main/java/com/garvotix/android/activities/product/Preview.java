@@ -148,8 +148,8 @@ class Preview {
             // a toast and nothing loads.
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 // load smaller version image to background and within dialog
-                ((AQuery) aquery.id(previewImage)).image(file, 200);
-                ((AQuery) aquery.id(enlargedPreview)).image(file, 200);
+                aquery.id(previewImage).image(file, 200);
+                aquery.id(enlargedPreview).image(file, 200);
 
 
                 // The counter shows currentImage, not pos, so callers pass currentImage whenever
@@ -174,7 +174,7 @@ class Preview {
                 throbberAnim.start();
                 throbberView.setVisibility(View.VISIBLE);
 
-                ((AQuery) aquery.id(enlargedPreview)).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0, new BitmapAjaxCallback() {
+                aquery.id(enlargedPreview).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0, new BitmapAjaxCallback() {
                     @Override
                     protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                         // The throbber is stopped only after the download finishes, successfully
@@ -190,11 +190,11 @@ class Preview {
 
                     }
                 });
-                ((AQuery) aquery.id(previewImage)).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
+                aquery.id(previewImage).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
                 enlargedPreviewCount.setText(String.valueOf(currentImage + 1) + "/" + String.valueOf(imageCount));
             } else {
-                ((AQuery) aquery.id(previewImage)).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
-                ((AQuery) aquery.id(enlargedPreview)).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
+                aquery.id(previewImage).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
+                aquery.id(enlargedPreview).image(uris.get(pos).toString(), true, true, IMAGE_SIZE, 0);
             }
         }
     }

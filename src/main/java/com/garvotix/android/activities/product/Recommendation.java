@@ -109,7 +109,7 @@ public class Recommendation extends Activity {
             @Override
             public void callback(String url, String json, AjaxStatus status) {
 
-                ((AQuery) aquery.id(R.id.recommend_main_throbber)).image(R.drawable.frame1).getImageView().clearAnimation();
+                aquery.id(R.id.recommend_main_throbber).image(R.drawable.frame1).getImageView().clearAnimation();
 
                 // Any missing response, unparsed product or zero items ends in the same dismiss
                 // screen.
@@ -124,11 +124,11 @@ public class Recommendation extends Activity {
                             helper.removeDuplicatesOnOnlineItems(helper.getProductJson().getOnlineItems());
                             itemsAdapter = helper.getRecommendedOnline();
                             adapter = new RecomAdapter();
-                            ((AQuery) aquery.id(R.id.recommend_row).adapter(adapter)).itemClicked(onListClick);
+                            aquery.id(R.id.recommend_row).adapter(adapter).itemClicked(onListClick);
 
-                            ((AQuery) aquery.id(R.id.recommend_title)).text(R.string.recommended_items);
+                            aquery.id(R.id.recommend_title).text(R.string.recommended_items);
 
-                            ((AQuery) aquery.id(R.id.recommend_close)).clicked(new OnClickListener() {
+                            aquery.id(R.id.recommend_close).clicked(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Recommendation.this.finish();
@@ -209,8 +209,8 @@ public class Recommendation extends Activity {
         }
 
         void populateFrom(OnlineItem o) {
-            ((AQuery) aquery.id(TVName())).text(o.getName());
-            ((AQuery) aquery.id(IVPreview())).image(o.getImgSmallUrl(), true, true, IMAGE_SIZE, 0);
+            aquery.id(TVName()).text(o.getName());
+            aquery.id(IVPreview()).image(o.getImgSmallUrl(), true, true, IMAGE_SIZE, 0);
         }
 
         /**
@@ -249,8 +249,8 @@ public class Recommendation extends Activity {
 
     // //////////////////////////////////////////////////////////////////////////////////////////
     private void initDismiss() {
-        ((AQuery) aquery.id(R.id.recommend_main_throbber)).gone();
-        ((AQuery) aquery.id(R.id.recommend_na_dismiss).visible())
+        aquery.id(R.id.recommend_main_throbber).gone();
+        aquery.id(R.id.recommend_na_dismiss).visible()
                 .clicked(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

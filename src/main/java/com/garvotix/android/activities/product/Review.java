@@ -57,12 +57,12 @@ public class Review extends Activity {
         reviews = helper.getReviewJson().getReviewItems();
 
         reviewAdapter = new ReviewAdapter();
-        ((AQuery) aquery.id(R.id.review_row)).adapter(reviewAdapter);
+        aquery.id(R.id.review_row).adapter(reviewAdapter);
 
         double s = helper.getReviewJson().getAverage();
 
-        ((AQuery) aquery.id(R.id.product_review_score)).text(String.format("%.2f", s));
-        ((AQuery) aquery.id(R.id.product_review_back)).clicked(new OnClickListener() {
+        aquery.id(R.id.product_review_score).text(String.format("%.2f", s));
+        aquery.id(R.id.product_review_back).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Review.this.finish();

@@ -74,10 +74,9 @@ public class Search extends SideMenuActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		String APP = getPackageName();
 		// The layout is placed inside the side menu, which is given this screen's full class name
 		// built from the package name.
-		initSideMenu(R.layout.search, APP + ".activities.textsearch.Search");
+		initSideMenu(R.layout.search, getPackageName() + ".activities.textsearch.Search");
 		aquery = new AQuery(this);
 		helper = new SearchHelper();
 		init();
