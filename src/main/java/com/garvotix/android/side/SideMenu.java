@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvotix.android.R;
+import com.garvotix.android.activities.navi.NaviHelper;
 import com.garvotix.android.misc.MyPackage;
 
 /**
@@ -119,7 +120,7 @@ class SideMenu {
 			String[] parts = fullName(row).split("\\|");
 			Intent i = new Intent().setClassName(activity, parts[0]);
 			if (parts.length > 1)
-				i.putExtra("navi_mode", parts[1]);
+				i.putExtra(NaviHelper.NAVI_MODE, parts[1]);
 			activity.startActivity(i);
 		}
 	}

@@ -23,7 +23,7 @@ public class SQLiteConnection extends SQLiteOpenHelper {
 	public static final String NOTE = "note";
 
 	public SQLiteConnection(Context context) {
-		super(context, DATABASE_NAME, null, 2);
+		super(context, DATABASE_NAME, null, SCHEMA_VERSION);
 
 	}
 

@@ -15,7 +15,9 @@ import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.activities.textsearch.Search;
+import com.garvotix.android.activities.textsearch.SearchHelper;
 import com.garvotix.android.side.SideMenuActivity;
 import com.garvotix.android.side.SideMenuMapActivity;
 import com.google.zxing.client.android.CaptureActivity;
@@ -104,7 +106,7 @@ public class Article extends Activity {
 							if (url.startsWith("search:")) {
 								Intent i = new Intent(Article.this,
 								    Search.class);
-								i.putExtra("text_search_intercept_id",
+								i.putExtra(SearchHelper.INTERCEPT_KEYWORD_ID,
 								    url.substring(7));
 								startActivity(i);
 							}
@@ -117,7 +119,7 @@ public class Article extends Activity {
 								if (url.startsWith("barcode:")) {
 									Intent i = new Intent(Article.this,
 									    Dashboard.class);
-									i.putExtra("EAN_INPUT_ID",
+									i.putExtra(DashboardHelper.EAN_INPUT_ID,
 									    url.substring(8));
 									startActivity(i);
 								}

@@ -14,7 +14,7 @@ public class Util {
 		 * Articles, versions and javascript-safe urls are opened within the app
 		 * in the Article class; anything else goes to an external viewer.
 		 */
-		if (ad.getType().equals("article") || ad.getType().equals("version") || ad.isJavaScriptSafe()) {
+		if (ad.getType().equals(AdItem.T_ARTICLE) || ad.getType().equals(AdItem.T_VERSION) || ad.isJavaScriptSafe()) {
 			i = new Intent(c, Article.class);
 			i.putExtra(Article.ARTICLE_URL_ID, ad.getHtml());
 		} else {

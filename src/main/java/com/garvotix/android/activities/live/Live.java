@@ -20,6 +20,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.gson.product.LocalItem;
 import com.garvotix.android.http.GarvotixWebService;
 import com.garvotix.android.misc.MyConstants;
@@ -97,7 +98,7 @@ public class Live extends SideMenuActivity {
           public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
               long arg3) {
             Intent intent = new Intent(Live.this, Dashboard.class);
-            intent.putExtra("EAN_INPUT_ID", window.get(pos).getEan());
+            intent.putExtra(DashboardHelper.EAN_INPUT_ID, window.get(pos).getEan());
             startActivity(intent);
           }
         });
@@ -210,7 +211,7 @@ public class Live extends SideMenuActivity {
       }
       adapter.notifyDataSetChanged();
 
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
         aquery.id(R.id.live_row).getListView().setSelection(1);
         aquery.id(R.id.live_row).getListView()

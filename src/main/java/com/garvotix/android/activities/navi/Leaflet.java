@@ -47,7 +47,7 @@ public class Leaflet extends Activity {
 
 		aquery = new AQuery(this);
 		urls = getIntent().getStringArrayListExtra(
-				"STOREDASHBOARD_2_LEAFLET_PAYLOAD");
+				NaviHelper.STOREDASHBOARD_2_LEAFLET_PAYLOAD);
 
 		init();
 	}

@@ -83,7 +83,7 @@ public class Navi extends SideMenuMapActivity {
 		
 		if (getIntent() != null) {
 			
-			if (getIntent().hasExtra("navi_mode")) {
+			if (getIntent().hasExtra(NaviHelper.NAVI_MODE)) {
 				
 				// The helper and the map listeners are created once, on the first intent that
 				// carries "navi_mode".
@@ -95,15 +95,15 @@ public class Navi extends SideMenuMapActivity {
 					init();
 				}
 				
-				helper.setMode(getIntent().getExtras().getString("navi_mode"));
+				helper.setMode(getIntent().getExtras().getString(NaviHelper.NAVI_MODE));
 				
 				changeClassName(NaviHelper.buildClassName(this.getPackageName(), helper.getMode()));
 				
 				refreshAdapter();
 				
-				if (getIntent().hasExtra("PRODUCT_DASHBOARD_2_NAVI")) {
+				if (getIntent().hasExtra(NaviHelper.PRODUCT_DASHBOARD_2_NAVI)) {
 					
-					String payload = getIntent().getStringExtra("PRODUCT_DASHBOARD_2_NAVI");
+					String payload = getIntent().getStringExtra(NaviHelper.PRODUCT_DASHBOARD_2_NAVI);
 					
 					setIntent(null);
 					
@@ -148,9 +148,9 @@ public class Navi extends SideMenuMapActivity {
 				
 				switchMode(helper.getMode());
 				
-			} else if (getIntent().hasExtra("NAVILIST_2_NAVI_PAYLOAD")) {
+			} else if (getIntent().hasExtra(NaviHelper.NAVILIST_2_NAVI_PAYLOAD)) {
 				
-				String payload = getIntent().getStringExtra("NAVILIST_2_NAVI_PAYLOAD");
+				String payload = getIntent().getStringExtra(NaviHelper.NAVILIST_2_NAVI_PAYLOAD);
 				
 				setIntent(null);
 				
@@ -204,10 +204,10 @@ public class Navi extends SideMenuMapActivity {
 				// state.
 				helper.resetNaviListElements();
 				
-			} else if (getIntent().hasExtra("FILTER_2_NAVI_PAYLOAD")) {
+			} else if (getIntent().hasExtra(NaviHelper.FILTER_2_NAVI_PAYLOAD)) {
 				
 				// Missing extra reads as false, which leaves the map untouched.
-				boolean isFilterUpdated = getIntent().getBooleanExtra("FILTER_2_NAVI_PAYLOAD", false);
+				boolean isFilterUpdated = getIntent().getBooleanExtra(NaviHelper.FILTER_2_NAVI_PAYLOAD, false);
 				
 				setIntent(null);
 				
@@ -363,7 +363,7 @@ public class Navi extends SideMenuMapActivity {
 					
 					Intent i = new Intent(Navi.this, NaviList.class);
 	                
-					i.putExtra("NAVI_2_NAVILIST_PAYLOAD", NaviHelper.flattenNaviHelper(helper));
+					i.putExtra(NaviHelper.NAVI_2_NAVILIST_PAYLOAD, NaviHelper.flattenNaviHelper(helper));
 					
 	                startActivity(i);
 				}
@@ -414,9 +414,9 @@ public class Navi extends SideMenuMapActivity {
 				
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					
-					// 66 is KeyEvent.KEYCODE_ENTER. Reacting only to ACTION_DOWN runs the search
-					// once per press rather than again on key up.
-					if (keyCode == 66) {
+					// Reacting only to ACTION_DOWN runs the search once per press rather than again
+					// on key up.
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
                          // Enter pressed, carry out the search.
 						startNewSearch();
 						handled = true;

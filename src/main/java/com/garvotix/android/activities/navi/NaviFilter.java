@@ -74,7 +74,7 @@ public class NaviFilter extends Activity {
 		try {
 			Intent i = new Intent(this, Class.forName(getPackageName() + ".activities.navi.Navi"));
 			
-			i.putExtra("FILTER_2_NAVI_PAYLOAD", isChanged);
+			i.putExtra(NaviHelper.FILTER_2_NAVI_PAYLOAD, isChanged);
 			
 			startActivity(i);
 		} catch (ClassNotFoundException e) {

@@ -25,6 +25,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.map.MyMapUtils;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class NaviList extends Activity{
 			} else {
 				Intent i = new Intent(NaviList.this, Navi.class);
 				helper.setNaviItemPayload(naviItems.get(pos));
-				i.putExtra("NAVILIST_2_NAVI_PAYLOAD", NaviHelper.flattenNaviHelper(helper));
+				i.putExtra(NaviHelper.NAVILIST_2_NAVI_PAYLOAD, NaviHelper.flattenNaviHelper(helper));
 				startActivity(i);
 				// Finishing here keeps this list off the back stack; Navi gets the state it needs
 				// from the payload.
@@ -81,8 +82,8 @@ public class NaviList extends Activity{
 		
 		// init() and the interest checks below read helper, so the intent must carry one of these
 		// two payloads.
-		if (this.getIntent().getStringExtra("NAVI_2_NAVILIST_PAYLOAD") != null) {
-			helper = NaviHelper.buildNavHelper(this.getIntent().getStringExtra("NAVI_2_NAVILIST_PAYLOAD"));
+		if (this.getIntent().getStringExtra(NaviHelper.NAVI_2_NAVILIST_PAYLOAD) != null) {
+			helper = NaviHelper.buildNavHelper(this.getIntent().getStringExtra(NaviHelper.NAVI_2_NAVILIST_PAYLOAD));
 			
 			//Build list and recycle previous json reponse
 			if (helper != null && helper.getProductJson() != null && helper.getProductJson().getNumberLocalItemsReturned() > 0) {
@@ -90,16 +91,16 @@ public class NaviList extends Activity{
 				helper.resetNaviListElements();
 			}
 			
-		} else if (this.getIntent().getStringExtra("STOREDASHBOARD_2_NAVILIST_PAYLOAD") != null) {
-			helper = NaviHelper.buildNavHelper(this.getIntent().getStringExtra("STOREDASHBOARD_2_NAVILIST_PAYLOAD"));
-			helper.setInterest("inventory");
+		} else if (this.getIntent().getStringExtra(NaviHelper.STOREDASHBOARD_2_NAVILIST_PAYLOAD) != null) {
+			helper = NaviHelper.buildNavHelper(this.getIntent().getStringExtra(NaviHelper.STOREDASHBOARD_2_NAVILIST_PAYLOAD));
+			helper.setInterest(NaviHelper.INTEREST_INVENTORY);
 		}
 		
 		init();
 		
 		// Inventory mode searches the store at once with no keyword; other modes wait for user
 		// input.
-		if (helper.getInterest().equals("inventory")) {
+		if (helper.getInterest().equals(NaviHelper.INTEREST_INVENTORY)) {
 			scan(null);
 		}
 		
@@ -117,7 +118,7 @@ public class NaviList extends Activity{
 		super.onBackPressed();
 		
 		// In inventory mode back simply closes the list. Otherwise Navi is reopened.
-		if (!helper.getInterest().equals("inventory")) {
+		if (!helper.getInterest().equals(NaviHelper.INTEREST_INVENTORY)) {
 			Intent i = new Intent(this, Navi.class);
 			String payload = null;
 			// The helper is sent back only after a new search has run here; otherwise the extra is
@@ -126,7 +127,7 @@ public class NaviList extends Activity{
 				payload = NaviHelper.flattenNaviHelper(helper);
 			}
 			
-			i.putExtra("NAVILIST_2_NAVI_PAYLOAD", payload);
+			i.putExtra(NaviHelper.NAVILIST_2_NAVI_PAYLOAD, payload);
 			startActivity(i);
 		}
 		
@@ -137,7 +138,7 @@ public class NaviList extends Activity{
 		adapter = new ListAdapter();
 		aquery.id(R.id.navi_list).adapter(adapter).itemClicked(onRowClick);
 		
-		if (helper.getInterest().equals("inventory")) {
+		if (helper.getInterest().equals(NaviHelper.INTEREST_INVENTORY)) {
 			aquery.id(R.id.navi_list_location).text(String.format(getString(R.string.navi_search_at), helper.getNaviItemPayload().getStoreName()));
 		} else {
 			aquery.id(R.id.navi_list_location).text(String.format(getString(R.string.navi_near_search), MyMapUtils.getAddressString(helper.getCenterGeoPoint(), this)));
@@ -231,7 +232,7 @@ public class NaviList extends Activity{
 		
 		// A store id is sent only in inventory mode; other searches pass null.
 		String storeid = null;
-		if (helper.getInterest().equals("inventory")) {
+		if (helper.getInterest().equals(NaviHelper.INTEREST_INVENTORY)) {
 			storeid = helper.getNaviItemPayload().getStoreId();
 		}
 		
@@ -319,13 +320,13 @@ public class NaviList extends Activity{
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(NaviList.this, Dashboard.class);
-						i.putExtra("EAN_INPUT_ID", navItem.getEan());
+						i.putExtra(DashboardHelper.EAN_INPUT_ID, navItem.getEan());
 						startActivity(i);
 					}
 					
 				});
 				
-				if (helper.getInterest().equals("inventory")) {
+				if (helper.getInterest().equals(NaviHelper.INTEREST_INVENTORY)) {
 					BProductToMap().setVisibility(View.GONE);
 				} else {
 					
@@ -334,7 +335,7 @@ public class NaviList extends Activity{
 						public void onClick(View v) {
 							Intent i = new Intent(NaviList.this, Navi.class);
 							helper.setNaviItemPayload(navItem);
-							i.putExtra("NAVILIST_2_NAVI_PAYLOAD", NaviHelper.flattenNaviHelper(helper));
+							i.putExtra(NaviHelper.NAVILIST_2_NAVI_PAYLOAD, NaviHelper.flattenNaviHelper(helper));
 							startActivity(i);
 							finish();
 						}

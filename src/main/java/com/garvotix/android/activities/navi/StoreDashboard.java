@@ -15,6 +15,7 @@ import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.article.Util;
 import com.garvotix.android.gson.ad.AdItem;
+import com.garvotix.android.gson.product.LocalItem;
 
 public class StoreDashboard extends Activity
 {
@@ -35,7 +36,7 @@ public class StoreDashboard extends Activity
         setContentView(R.layout.store_dashboard);
         // The payload is a string extra from NaviList, and helper is null if it cannot be built.
         helper = NaviHelper.buildNavHelper(getIntent()
-                .getStringExtra("NAVILIST_2_STOREDASHBOARD_PAYLOAD"));
+                .getStringExtra(NaviHelper.NAVILIST_2_STOREDASHBOARD_PAYLOAD));
         if (helper != null) {
             bizItem = helper.getNaviItemPayload();
         }
@@ -64,9 +65,9 @@ public class StoreDashboard extends Activity
         setWebsite();
         // Genre picks the extra buttons: "food" gets a coupon, "store" gets a leaflet and
         // all-deals, and any other genre gets neither. A null genre throws here.
-        if (bizItem.getStoreGenre().equals("food")) {
+        if (bizItem.getStoreGenre().equals(LocalItem.GENRE_FOOD)) {
             setCoupon();
-        } else if (bizItem.getStoreGenre().equals("store")) {
+        } else if (bizItem.getStoreGenre().equals(LocalItem.GENRE_STORE)) {
             setLeaflet();
             setToAllShopDeals();
         }
@@ -113,7 +114,7 @@ public class StoreDashboard extends Activity
                 });
 
         // Budget and promo text only apply to food stores, and each is skipped when blank.
-        if (bizItem.getStoreGenre().equals("food")) {
+        if (bizItem.getStoreGenre().equals(LocalItem.GENRE_FOOD)) {
             String info = "";
             if (bizItem.getStoreBudget() != null
                     && bizItem.getStoreBudget().trim().length() > 0) {
@@ -193,7 +194,7 @@ public class StoreDashboard extends Activity
                         @Override
                         public void onClick (View v)
                         {
-                            startActivity(new Intent("android.intent.action.VIEW",
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(bizItem.getWebApiUrl())));
                         }
                     });
@@ -216,7 +217,7 @@ public class StoreDashboard extends Activity
                         @Override
                         public void onClick (View v)
                         {
-                            startActivity(new Intent("android.intent.action.VIEW",
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(bizItem.getStoreUrl())));
                         }
                     });
@@ -231,7 +232,7 @@ public class StoreDashboard extends Activity
                         @Override
                         public void onClick (View v)
                         {
-                            startActivity(new Intent("android.intent.action.VIEW",
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(bizItem.getStoreCouponUrl())));
                         }
                     });
@@ -246,7 +247,7 @@ public class StoreDashboard extends Activity
                     public void onClick (View v)
                     {
                         Intent i = new Intent(StoreDashboard.this, NaviList.class);
-                        i.putExtra("STOREDASHBOARD_2_NAVILIST_PAYLOAD",
+                        i.putExtra(NaviHelper.STOREDASHBOARD_2_NAVILIST_PAYLOAD,
                                 NaviHelper.flattenNaviHelper(helper));
                         startActivity(i);
                     }

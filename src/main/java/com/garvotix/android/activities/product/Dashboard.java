@@ -25,6 +25,7 @@ import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.article.Util;
 import com.garvotix.android.activities.navi.Navi;
+import com.garvotix.android.activities.navi.NaviHelper;
 import com.garvotix.android.activities.twitter.Tweet;
 import com.garvotix.android.activities.welcome.NewsMain;
 import com.garvotix.android.gson.ad.AdItem;
@@ -51,7 +52,7 @@ public class Dashboard extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.product_dashboard);
 
-		ean = getIntent().getStringExtra("EAN_INPUT_ID");
+		ean = getIntent().getStringExtra(DashboardHelper.EAN_INPUT_ID);
 		
 		aquery = new AQuery(this);
 		helper = new DashboardHelper();
@@ -66,16 +67,16 @@ public class Dashboard extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   super.onActivityResult(requestCode, resultCode, data);
-	   // Request code 0 matches the camera launch in the preview dialog's dismiss listener. The
+	   // TAKE_PICTURE matches the camera launch in the preview dialog's dismiss listener. The
 	   // flag is cleared first so that dismissing the re-shown dialog does not start the camera
 	   // again. An activity recreated meanwhile did not start the camera: its preview, built with
 	   // the product's reply, finds the new photo on the card itself.
-	   if (requestCode == 0 && preview != null && preview.getCurrentPhotoUri() != null) {
+	   if (requestCode == Preview.TAKE_PICTURE && preview != null && preview.getCurrentPhotoUri() != null) {
 		   preview.setInitTakePic(false);
-		   // -1 is Activity.RESULT_OK. The photo list is refreshed only when the capture
-		   // succeeded, but the dialog is re-shown in every case. The camera, given an output file,
+		   // The photo list is refreshed only when the capture succeeded, but the dialog is
+		   // re-shown in every case. The camera, given an output file,
 		   // may return no data.
-		   if (resultCode == -1) {
+		   if (resultCode == RESULT_OK) {
 		       preview.refreshCurrentUri();
 		       preview.updatePhotosWithNewUri();
 		       preview.loadImageFromPreviewUrls(preview.getCurrentImage(), true);
@@ -155,7 +156,7 @@ public class Dashboard extends Activity {
 	                	if (outputFileUri != null) {
 		                	preview.setCurrentPhotoUri(outputFileUri);
 		                	intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-		                	startActivityForResult(intent, 0);
+		                	startActivityForResult(intent, Preview.TAKE_PICTURE);
 	                	} else {
 	        				Toast.makeText(Dashboard.this, 
 	        						getText(R.string.user_photos_exceeded), Toast.LENGTH_LONG).show();	                		
@@ -221,7 +222,7 @@ public class Dashboard extends Activity {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent(Dashboard.this, Online.class);
-							i.putExtra("INITIAL_PRODUCT_JSON_ID", helper.getProductJsonString());
+							i.putExtra(DashboardHelper.INITIAL_PRODUCT_JSON_ID, helper.getProductJsonString());
 							startActivity(i);
 						}
 					});
@@ -249,8 +250,8 @@ public class Dashboard extends Activity {
 										getString(R.string.pref_val_store)).commit();												
 								
 								Intent i = new Intent(Dashboard.this, Navi.class);
-								i.putExtra("PRODUCT_DASHBOARD_2_NAVI", helper.getProductJsonString());
-								i.putExtra("navi_mode", "search");
+								i.putExtra(NaviHelper.PRODUCT_DASHBOARD_2_NAVI, helper.getProductJsonString());
+								i.putExtra(NaviHelper.NAVI_MODE, "search");
 								startActivity(i);
 							}
 				});
@@ -310,7 +311,7 @@ public class Dashboard extends Activity {
 									@Override
 									public void onClick(View v) {
 										Intent i = new Intent(Dashboard.this, Review.class);
-										i.putExtra("REVIEW_ID", helper.getReviewJsonString());
+										i.putExtra(DashboardHelper.REVIEW_ID, helper.getReviewJsonString());
 										startActivity(i);
 									}
 						});
@@ -371,7 +372,7 @@ public class Dashboard extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Dashboard.this, Recommendation.class);
-					i.putExtra("CATEGORY_CODE_ID", yahooCat);
+					i.putExtra(DashboardHelper.CATEGORY_CODE_ID, yahooCat);
 					startActivity(i);
 				}
 			});
@@ -398,7 +399,7 @@ public class Dashboard extends Activity {
 				String tweet = String.format(getString(R.string.dashboard_tweet),
 						helper.getProductName(),
 						GarvotixWebService.getGarvotixWebSearchByEan(ean));
-				i.putExtra("TWEET_MESSAGE", tweet);
+				i.putExtra(DashboardHelper.TWEET_MESSAGE, tweet);
 				startActivity(i);
 			}
 		});

@@ -211,8 +211,8 @@ public class DashboardHelper {
 		}
 
 		// Adds the standard image first, then images from at most the first five online items.
-		int n = getProductJson().getNumberOnlineItemsReturned() <= 5 ? getProductJson()
-				.getNumberOnlineItemsReturned() : 5;
+		int n = getProductJson().getNumberOnlineItemsReturned() <= Preview.MAX_ONLINE_PREVIEW ? getProductJson()
+				.getNumberOnlineItemsReturned() : Preview.MAX_ONLINE_PREVIEW;
 
 		for (int i = 0; i < n; i++) {
 			if (getProductJson().getOnlineItems().get(i).getImgMediumUrl() != null

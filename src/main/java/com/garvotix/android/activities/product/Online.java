@@ -94,8 +94,8 @@ public class Online extends Activity {
 		public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
 			// The row's tag is its holder, set in getView.
 			ParsedDataHolder pxhTemp = (ParsedDataHolder) v.getTag();
-			// only item rows (type 0) expand
-			if (products.get(pos).getRowType() == 0) {
+			// only item rows expand
+			if (products.get(pos).getRowType() == UIWrapper.NORMAL) {
 				pxhTemp.toggleVisibility(products.get(pos));
 			}
 			
@@ -259,8 +259,8 @@ public class Online extends Activity {
 		
 		void populateFrom(final UIWrapper parsed) {
 			
-			// row types: 0 item, 1 loading next page, 2 final row
-			if (parsed.getRowType() == 0) {
+			// row types: item, loading next page, final row
+			if (parsed.getRowType() == UIWrapper.NORMAL) {
 				LLThrobberChild().setVisibility(View.GONE);
 				LLFinalPaddingChild().setVisibility(View.GONE);
 				
@@ -308,7 +308,7 @@ public class Online extends Activity {
 					hideDescription();
 				}
 			}
-			else if(parsed.getRowType() == 1){
+			else if(parsed.getRowType() == UIWrapper.THROBBER){
 				LLNormalChild().setVisibility(View.GONE);
 				LLFinalPaddingChild().setVisibility(View.GONE);
 				LLThrobberChild().setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class Online extends Activity {
 					}
 				});
 			}
-			else if(parsed.getRowType() == 2) {
+			else if(parsed.getRowType() == UIWrapper.FINALPADDING) {
 				LLNormalChild().setVisibility(View.GONE);
 				LLThrobberChild().setVisibility(View.GONE);
 				LLFinalPaddingChild().setVisibility(View.VISIBLE);

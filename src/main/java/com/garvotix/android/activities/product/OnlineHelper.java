@@ -67,14 +67,14 @@ public class OnlineHelper extends DashboardHelper {
 		if (currentPage < numPages) {
 			// loading row for the next page
 			UIWrapper throbberRow = new UIWrapper(null);
-			throbberRow.setRowType(1);
+			throbberRow.setRowType(UIWrapper.THROBBER);
 			display.add(throbberRow);
 		}
 		else if(currentPage == numPages) {
 			display.addAll(cache);
 			// closing row after the last page
 			UIWrapper throbberEnd = new UIWrapper(null);
-			throbberEnd.setRowType(2);
+			throbberEnd.setRowType(UIWrapper.FINALPADDING);
 			display.add(throbberEnd);
 		}
 

@@ -60,7 +60,7 @@ public class Recommendation extends Activity {
         aquery = new AQuery(this);
         helper = new DashboardHelper();
 
-        String catYahoo=getIntent().getStringExtra("CATEGORY_CODE_ID");
+        String catYahoo=getIntent().getStringExtra(DashboardHelper.CATEGORY_CODE_ID);
         fetch(catYahoo);
     }
 
@@ -167,7 +167,7 @@ public class Recommendation extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent i = new Intent(Recommendation.this, Dashboard.class);
             // position indexes itemsAdapter, the same list the adapter shows.
-            i.putExtra("EAN_INPUT_ID", itemsAdapter.get(position).getEan());
+            i.putExtra(DashboardHelper.EAN_INPUT_ID, itemsAdapter.get(position).getEan());
             startActivity(i);
         }
     };

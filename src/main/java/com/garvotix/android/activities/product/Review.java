@@ -39,7 +39,7 @@ public class Review extends Activity {
         aquery = new AQuery(this);
         // Parses the review data from the intent; init expects getReviewJson to return a value
         // afterwards.
-        helper.buildReview(getIntent().getStringExtra("REVIEW_ID"));
+        helper.buildReview(getIntent().getStringExtra(DashboardHelper.REVIEW_ID));
 
         init();
     }

@@ -39,6 +39,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.http.GarvotixWebService;
 import com.garvotix.android.misc.MyPackage;
 import com.garvotix.android.side.SideMenuActivity;
@@ -92,7 +93,7 @@ public class Search extends SideMenuActivity {
 
 	private void interceptKeyword() {
 		// Lets another screen open this one with a search already running.
-		String interceptKeyword = getIntent().getStringExtra("text_search_intercept_id");
+		String interceptKeyword = getIntent().getStringExtra(SearchHelper.INTERCEPT_KEYWORD_ID);
 		if (interceptKeyword != null) {
 			helper.setKeyword(interceptKeyword);
 			aquery.id(R.id.search_keyword).text(helper.getKeyword());
@@ -106,9 +107,9 @@ public class Search extends SideMenuActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 				// if clicked row is normal row
-				if (searchresults.get(pos).getRowType() == 0) {
+				if (searchresults.get(pos).getRowType() == SearchUIWrapper.NORMAL) {
 					Intent intent = new Intent(Search.this, Dashboard.class);
-					intent.putExtra("EAN_INPUT_ID", searchresults.get(pos).getEan());
+					intent.putExtra(DashboardHelper.EAN_INPUT_ID, searchresults.get(pos).getEan());
 					startActivity(intent);
 				}
 			}
@@ -174,9 +175,9 @@ public class Search extends SideMenuActivity {
 					Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getText(R.string.speak_now));
-					// Request code 1234 is checked again in onActivityResult to pick out this
+					// The request code is checked again in onActivityResult to pick out this
 					// result.
-					startActivityForResult(intent, 1234);
+					startActivityForResult(intent, SearchHelper.VOICE_RECOGNITION_REQUEST_CODE);
 				}
 			}
 		});
@@ -186,7 +187,7 @@ public class Search extends SideMenuActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1234 && resultCode == RESULT_OK) {
+		if (requestCode == SearchHelper.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Uses the recognizer's first match.
 			String voiceresult = matches.get(0);
@@ -213,7 +214,7 @@ public class Search extends SideMenuActivity {
 			// An EAN keyword goes straight to the product screen, and no text search is run.
 			if (SearchHelper.EANTester(helper.getKeyword())) {
 				Intent intent = new Intent(this, Dashboard.class);
-				intent.putExtra("EAN_INPUT_ID", helper.getKeyword());
+				intent.putExtra(DashboardHelper.EAN_INPUT_ID, helper.getKeyword());
 				startActivity(intent);
 			}
 			else {
@@ -269,7 +270,7 @@ public class Search extends SideMenuActivity {
 
 		void populateFrom(final SearchUIWrapper pd) {
 			// normal row
-			if (pd.getRowType() == 0) {
+			if (pd.getRowType() == SearchUIWrapper.NORMAL) {
 				
 				// Row views are recycled, so both child layouts are set explicitly for every row.
 				LLThrobberChild().setVisibility(View.GONE);
@@ -292,7 +293,7 @@ public class Search extends SideMenuActivity {
 					IVReviewStars()[(int) scoreParts[0]].setImageResource(R.drawable.star_half_full);
 			} 
 			// throbber row: load the next page
-			else if (pd.getRowType() == 1) {
+			else if (pd.getRowType() == SearchUIWrapper.THROBBER) {
 				
 				LLNormalChild().setVisibility(View.GONE);
 				LLThrobberChild().setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.garvotix.android.R;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.misc.MyConstants;
 
 import twitter4j.Twitter;
@@ -42,7 +43,7 @@ public class Tweet extends Activity {
 		setContentView(R.layout.twitter_organizer);
 
 		Intent i = getIntent();
-		tweet = i.getStringExtra("TWEET_MESSAGE");
+		tweet = i.getStringExtra(DashboardHelper.TWEET_MESSAGE);
 
 		mPrefs = getSharedPreferences(MyConstants.TWITTER_PREFERENCE_NAME,
 				MODE_PRIVATE);

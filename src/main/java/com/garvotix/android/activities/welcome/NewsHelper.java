@@ -60,9 +60,9 @@ public class NewsHelper {
 
 			// This checks whether removing the version item emptied the list. For example, if the
 			// first item has version 5 and currentVersion is 5, it is removed and the next item
-			// becomes the first and gets display type 1.
+			// becomes the first and gets the headline display type.
 			if (!res.isEmpty())
-				res.get(0).setDisplayType(1);
+				res.get(0).setDisplayType(NewsUIWrapper.DISPLAY_TYPE_HEADLINE);
 			
 
 			return res;

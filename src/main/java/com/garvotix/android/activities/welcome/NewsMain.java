@@ -72,7 +72,7 @@ public class NewsMain extends SideMenuActivity {
 		boolean is240FirstRun= MyPackage.showIntroPageOnFirstLaunch(MyConstants.KEY_IS_SHOWN_FIRST_INTRO_V240, getApplicationContext());
 		if(is240FirstRun){
 			Intent i= new Intent(getApplicationContext(), NewInstallIntro.class);
-			i.putExtra("request_code", Activity.RESULT_FIRST_USER);
+			i.putExtra(NewsHelper.REQUEST_CODE_ID, Activity.RESULT_FIRST_USER);
 			startActivityForResult(i, Activity.RESULT_FIRST_USER);
 		}
 

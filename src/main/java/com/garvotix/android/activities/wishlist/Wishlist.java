@@ -24,6 +24,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.http.GarvotixWebService;
 import com.garvotix.android.side.SideMenuActivity;
 import com.garvotix.android.sqlite.SQLiteConnection;
@@ -537,7 +538,7 @@ public class Wishlist extends SideMenuActivity {
     		if(isRowClickable) {
 		        Intent i = new Intent( Wishlist.this, Dashboard.class);
 		        // Dashboard reads the item under this key.
-		        i.putExtra("EAN_INPUT_ID", pagedList.get(position).getEan());
+		        i.putExtra(DashboardHelper.EAN_INPUT_ID, pagedList.get(position).getEan());
 		        startActivity(i);
     		} //eventual else {} to toggle the checkbox
     	}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.garvotix.android.R;
 import com.garvotix.android.activities.product.Dashboard;
+import com.garvotix.android.activities.product.DashboardHelper;
 import com.garvotix.android.activities.scan.Batch;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -141,7 +142,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 		if (!multiMode) {
 			camera.setPreviewCallback(null);
 			Intent i = new Intent(this, Dashboard.class);
-			i.putExtra("EAN_INPUT_ID", ean);
+			i.putExtra(DashboardHelper.EAN_INPUT_ID, ean);
 			startActivity(i);
 		} else if (scanned.contains(ean)) {
 			Toast.makeText(this, R.string.msg_already_scanned, Toast.LENGTH_SHORT).show();
