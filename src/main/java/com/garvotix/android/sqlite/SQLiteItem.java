@@ -18,24 +18,24 @@ public class SQLiteItem {
 	private int status;
 	private String note;
 
-	public void setEan(String eanTemp) {
-		ean = eanTemp;
+	public void setEan(String ean) {
+		this.ean = ean;
 	}
 
 	public String getEan() {
 		return ean;
 	}
 
-	public void setName(String nameTemp) {
-		name = nameTemp;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setPrice(int f) {
-		price = f;
+	public void setPrice(int price) {
+		this.price = price;
 	}
 
 	public int getPrice() {
@@ -43,8 +43,8 @@ public class SQLiteItem {
 
 	}
 
-	public void setCurrency(String cTemp) {
-		currency = cTemp;
+	public void setCurrency(String currency) {
+		this.currency = currency;
 	}
 
 	public String getCurrency() {
@@ -52,8 +52,8 @@ public class SQLiteItem {
 
 	}
 
-	public void setTimestamp(String cTemp) {
-		timestamp = cTemp;
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public String getTimestamp() {
@@ -61,8 +61,8 @@ public class SQLiteItem {
 
 	}
 
-	public void setStatus(int c) {
-		status = c;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public int getStatus() {
@@ -70,8 +70,8 @@ public class SQLiteItem {
 
 	}
 
-	public void setNote(String c) {
-		note = c;
+	public void setNote(String note) {
+		this.note = note;
 	}
 
 	public String getNote() {

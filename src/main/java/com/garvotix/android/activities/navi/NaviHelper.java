@@ -119,17 +119,17 @@ public class NaviHelper {
 	 * holds no ads.
 	 */
 	public static AdItem buildAd(String result) {
-		AdItem result1 = null;
+		AdItem ad = null;
 		Gson gson = new Gson();
 		try{
 		AdJSONWrapper tempwrap = gson.fromJson(result, AdJSONWrapper.class);
 		if (tempwrap != null && tempwrap.getListAds() != null && tempwrap.getItemCount()>0)
-			result1 =  tempwrap.getListAds().get(0);
+			ad =  tempwrap.getListAds().get(0);
 		}
 		catch(JsonSyntaxException e){
 			// not interested
 		}
-		return result1;
+		return ad;
 	}
 	
 	/**
@@ -137,15 +137,15 @@ public class NaviHelper {
 	 * only a syntax error, yields null.
 	 */
 	public static NaviHelper buildNavHelper(String result) {
-		NaviHelper result1 = null;
+		NaviHelper helper = null;
 		Gson gson = new Gson();
 		try{
-		result1 = gson.fromJson(result, NaviHelper.class);
+		helper = gson.fromJson(result, NaviHelper.class);
 		}
 		catch(Exception e){
 			// not interested
 		}
-		return result1;
+		return helper;
 	}
 	
 	/**

@@ -129,8 +129,8 @@ public class Dashboard extends Activity {
 					}
 					// showNext switches from the loading child to the content child of the
 					// flipper.
-					ViewFlipper viper = ((ViewFlipper)aquery.id(R.id.product_dashboard_main_flipper).getView());
-					viper.showNext();
+					ViewFlipper flipper = (ViewFlipper) aquery.id(R.id.product_dashboard_main_flipper).getView();
+					flipper.showNext();
 				}
 			}
 		});

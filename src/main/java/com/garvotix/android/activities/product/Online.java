@@ -93,10 +93,10 @@ public class Online extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
 			// The row's tag is its holder, set in getView.
-			ParsedDataHolder pxhTemp = (ParsedDataHolder) v.getTag();
+			ParsedDataHolder holder = (ParsedDataHolder) v.getTag();
 			// only item rows expand
 			if (products.get(pos).getRowType() == UIWrapper.NORMAL) {
-				pxhTemp.toggleVisibility(products.get(pos));
+				holder.toggleVisibility(products.get(pos));
 			}
 			
 		}

@@ -398,19 +398,19 @@ public class Wishlist extends SideMenuActivity {
             imh.populateFrom(pagedList.get(position));
 
             //set visibility/state of the checkbox
-    	    final CheckBox cb1Recup = (CheckBox)convertView.findViewById(R.id.wishlist_check);
+    	    final CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.wishlist_check);
     	    // Visibility and checked state are set on every bind, so a recycled row never shows
     	    // another item's state.
-    	    cb1Recup.setVisibility(pagedList.get(position).isCheckBoxVisible() ? View.VISIBLE : View.GONE);
-    	    cb1Recup.setChecked(pagedList.get(position).isChecked());
+    	    checkBox.setVisibility(pagedList.get(position).isCheckBoxVisible() ? View.VISIBLE : View.GONE);
+    	    checkBox.setChecked(pagedList.get(position).isChecked());
     		//if the row is not clickable that means that we can use the checkboxes for selection
             if (!isRowClickable) {
     	    	// The listener writes to the item at the position bound here, keeping the wrapper
     	    	// in step with the box.
-    	    	cb1Recup.setOnClickListener(new View.OnClickListener() {
+    	    	checkBox.setOnClickListener(new View.OnClickListener() {
     	    		@Override
     	    		public void onClick(View v) {
-    	    			if (cb1Recup.isChecked()) {
+    	    			if (checkBox.isChecked()) {
     	    				pagedList.get(position).setChecked(true);
     	    			} else {
     	    				pagedList.get(position).setChecked(false);

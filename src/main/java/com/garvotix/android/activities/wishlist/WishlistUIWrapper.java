@@ -86,7 +86,7 @@ public class WishlistUIWrapper extends SQLiteItem {
 	 * Only the first call after setCallbackCount resets the counter does any work; later calls
 	 * only raise the counter, so repeated responses cannot overwrite oldPrice.
 	 */
-	public void buildFromCallback(String bjsonResponse, SQLiteDatabase db) {
+	public void buildFromCallback(String response, SQLiteDatabase db) {
 		
 		callbackCount++;
 		
@@ -101,7 +101,7 @@ public class WishlistUIWrapper extends SQLiteItem {
 			try {
 				// On malformed JSON the empty catch leaves price, oldPrice and isOldPriceShown as
 				// they were, while isProcessing is already false.
-				productJson = gson.fromJson(bjsonResponse, JSONWrapper.class);
+				productJson = gson.fromJson(response, JSONWrapper.class);
 
 				int newPrice;
 				if (productJson.getNumberOnlineItemsReturned() > 0)
