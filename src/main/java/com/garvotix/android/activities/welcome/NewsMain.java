@@ -1,6 +1,5 @@
 package com.garvotix.android.activities.welcome;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
@@ -72,8 +71,8 @@ public class NewsMain extends SideMenuActivity {
 		boolean is240FirstRun= MyPackage.showIntroPageOnFirstLaunch(MyConstants.KEY_IS_SHOWN_FIRST_INTRO_V240, getApplicationContext());
 		if(is240FirstRun){
 			Intent i= new Intent(getApplicationContext(), NewInstallIntro.class);
-			i.putExtra(NewsHelper.REQUEST_CODE_ID, Activity.RESULT_FIRST_USER);
-			startActivityForResult(i, Activity.RESULT_FIRST_USER);
+			i.putExtra(NewsHelper.REQUEST_CODE_ID, NewsHelper.FIRST_RUN_ID);
+			startActivityForResult(i, NewsHelper.FIRST_RUN_ID);
 		}
 
 		init();
@@ -83,7 +82,7 @@ public class NewsMain extends SideMenuActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==Activity.RESULT_FIRST_USER){
+		if(requestCode==NewsHelper.FIRST_RUN_ID){
 			MyPackage.updateIntroPagePreference(MyConstants.KEY_IS_SHOWN_FIRST_INTRO_V240, getApplicationContext());
 			newInstallAnimateLeftSide();
 		}
