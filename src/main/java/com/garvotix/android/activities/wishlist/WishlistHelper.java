@@ -26,7 +26,7 @@ public class WishlistHelper {
 		sqlItemList = SQLiteItem.getAll(db);
 		// If getAll returns null, numPages keeps its previous value.
 		if(sqlItemList != null)
-			numPages = (int)  Math.ceil( (double) sqlItemList.size() / (double) ITEMS_PER_PAGE );
+			numPages = (int)  Math.ceil( (double) sqlItemList.size() / ITEMS_PER_PAGE );
 	}
 	
 	public ArrayList<SQLiteItem> getSqlItemList() {
